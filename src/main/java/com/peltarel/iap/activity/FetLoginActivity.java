@@ -140,7 +140,7 @@ public class FetLoginActivity extends Activity {
 					((LoginLayout)content_LinearLayout).setPwd_Edit(tempPwd);
 				}
 				//若已绑定快速通行证，勾选框预设勾选，使用者不能取消勾选.----------------------------------------------------
-			  	if(mpayReg){
+			  	if(mpayReg && transactionManager.getSatus() == 1){
 			  		System.out.println("進入onResume flag.");
 			  		((LoginLayout) content_LinearLayout).disableChkBox();
 			  	}
@@ -576,12 +576,14 @@ public class FetLoginActivity extends Activity {
 	  	  // With no number passed in, the account field is filled from the SIM number.
 	  	  if(TextUtils.isEmpty(param_msisdn)) {
 	  		msisdnTransactionManager =  transactionManager.getMsisdnFromCSP();
-	  		((LoginLayout) content_LinearLayout).setAccount_Edit(msisdnTransactionManager);
+	  		if (transactionManager.getSatus() == 1) {
+	  			((LoginLayout) content_LinearLayout).setAccount_Edit(msisdnTransactionManager);
+	  		}
 	  	  }
 	  	  
-	  	 // Any difference between the passed number and the SIM number ends the activity with
-	  	 // result 2 and "error_mismatch_msisdn".
-	  	 if(!param_msisdn.equals(msisdnTransactionManager)) {
+	  	 // A passed number that differs from the SIM number ends the activity with result 2 and
+	  	 // "error_mismatch_msisdn".
+	  	 else if(!param_msisdn.equals(msisdnTransactionManager)) {
 			Bundle statusData = new Bundle();
 			statusData.putString("returnCode", "error_mismatch_msisdn");
 			statusData.putString("statusDesp", getApplicationContext().getResources().getString(R.string.error_mismatch_msisdn));
