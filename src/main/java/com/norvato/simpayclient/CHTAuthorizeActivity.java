@@ -128,6 +128,7 @@ public class CHTAuthorizeActivity extends Activity {
 
 				if (getIntent().getExtras() == null) {
 					sendResult("Error", "101", "PARAMETER_ERROR", null);
+					return;
 				}
 
 				/**
@@ -153,6 +154,7 @@ public class CHTAuthorizeActivity extends Activity {
 						|| (this.timestamp == null)
 						|| (this.timestamp.length() <= 0)) {
 					sendResult("Error", "102", "PARAMETER_ERROR", null);
+					return;
 				}
 
 				// merchantId 使用固定值
