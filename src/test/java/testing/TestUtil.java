@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,5 +50,15 @@ public final class TestUtil {
 			}
 		}
 		return found;
+	}
+
+	/** The first shown view of the type under root whose text is the given one, or null. */
+	public static <T extends TextView> T withText(View root, Class<T> type, String text) {
+		for (T view : find(root, type)) {
+			if (view.isShown() && text.contentEquals(view.getText())) {
+				return view;
+			}
+		}
+		return null;
 	}
 }

@@ -228,11 +228,12 @@ public class GateNonUIActivity extends Activity {
 			return;
 		}
 		if (ACTION_CANCEL == action) {
-			// Step 6 clears state and requests stage 5 before the SMS intent below is built.
+			// The body is taken first: step 6 clears state and requests stage 5.
+			String smsBody = state.smsBody;
 			showNextStep(6);
 			Uri uri = Uri.parse("sms:55968");
 			Intent intent = new Intent("android.intent.action.SENDTO", uri);
-			intent.putExtra("sms_body", state.smsBody);
+			intent.putExtra("sms_body", smsBody);
 			intent.putExtra("exit_on_sent", true);
 			self.startActivityForResult(intent, 55968001);
 		}

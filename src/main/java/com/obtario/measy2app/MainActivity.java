@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.attr.actionBarDivider);
+		setContentView(R.layout.measy_main);
 		
 		client = new MeasyClient("YOUR_ACCOUNT", "YOUR_APP_KEY", "YOUR_SERVICE_CODE", this);
 		// The UI mode must be chosen before any executeTrx call.
@@ -39,8 +39,9 @@ public class MainActivity extends Activity {
 		// Only this request code carries the transaction extras. Results for other request codes
 		// are logged and otherwise ignored.
 		if (requestCode == MeasyClient.REQUESTCODE_EXECUTE_TRX) {
+			isBusy = false;
 			String merchantTrxNo = data.getStringExtra(MeasyClient.TRX_RESULT_PARAM_TRXNO);
-			data.getStringExtra(MeasyClient.TRX_RESULT_PARAM_MEASY_TRXNO);
+			String measyTrxNo = data.getStringExtra(MeasyClient.TRX_RESULT_PARAM_MEASY_TRXNO);
 			String resultString;
 			
 			// Codes not listed here are shown as their raw number, for example 105 appears as
@@ -91,9 +92,9 @@ public class MainActivity extends Activity {
 					break;
 			}
 			
-			((TextView)findViewById(com.zentefen.mj.android.R.id.FUNCTION)).setText(getResources().getString(R.color.LIGHT_GREY) + resultString);
-			((TextView)findViewById(com.zentefen.mj.android.R.id.CTRL)).setText(getResources().getString(R.color.NOCOLOR) + merchantTrxNo);
-			((TextView)findViewById(R.id.Button_LinearLayout)).setText(getResources().getString(R.color.RED) + merchantTrxNo);
+			((TextView)findViewById(com.zentefen.mj.android.R.id.FUNCTION)).setText(getResources().getString(R.string.main_label_result) + resultString);
+			((TextView)findViewById(com.zentefen.mj.android.R.id.CTRL)).setText(getResources().getString(R.string.main_label_trxno) + merchantTrxNo);
+			((TextView)findViewById(R.id.Button_LinearLayout)).setText(getResources().getString(R.string.main_label_measy_trxno) + measyTrxNo);
 		}
 	}
 	

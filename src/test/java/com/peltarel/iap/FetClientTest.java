@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.TestUtil.find;
 import static testing.TestUtil.waitUntil;
+import static testing.TestUtil.withText;
 
 import android.Manifest;
 import android.app.Activity;
@@ -255,12 +256,7 @@ public class FetClientTest {
 	}
 
 	private static Button button(Activity act, String text) {
-		for (Button b : find(root(act), Button.class)) {
-			if (text.contentEquals(b.getText())) {
-				return b;
-			}
-		}
-		throw new AssertionError(text);
+		return withText(root(act), Button.class, text);
 	}
 
 	@Test

@@ -1,0 +1,19 @@
+package com.obtario.measy2app;
+
+import android.content.DialogInterface;
+
+/**
+ * OK on the alert: returns the alert's code to the caller.
+ */
+class AlertOkListener implements DialogInterface.OnClickListener {
+
+	private final GateActivity act;
+
+	AlertOkListener(GateActivity act) {
+		this.act = act;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		act.advanceState(7);
+	}
+}

@@ -1,0 +1,289 @@
+package com.obtario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestUtil.find;
+import static testing.TestUtil.waitUntil;
+import static testing.TestUtil.withText;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.obtario.measy.client.MeasyClient;
+import com.obtario.measy.client.MeasyException;
+import com.obtario.measy2app.GateActivity;
+import com.obtario.measy2app.GateNonUIActivity;
+import com.obtario.measy2app.MainActivity;
+import com.obtario.measy2app.ServerConfig;
+import com.obtario.measy2app.gate.web.WEBActivity;
+import com.peltarel.iap.activity.FetLoginActivity;
+import com.peltarel.iap.client.FetClient;
+import com.peltarel.iap.helper.FetIapSDK;
+import com.peltarel.iap.ui.LoginResultLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.FetGatewayServer;
+import stubs.MeasyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeasyClientTest {
+
+	private static final String IMSI = "466011234567890";
+
+	private MeasyServer server;
+	private Activity host;
+	private MeasyClient client;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new MeasyServer();
+		server.addMerchant("ACC", "KEY");
+		System.setProperty(ServerConfig.SERVER_URL_PROPERTY, server.url());
+		sim("46692", TelephonyManager.SIM_STATE_READY);
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		client = new MeasyClient("ACC", "KEY", "SVC", host);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty(ServerConfig.SERVER_URL_PROPERTY);
+	}
+
+	private static void sim(String operator, int state) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimOperator(operator);
+		shadowOf(tm).setSimState(state);
+		shadowOf(tm).setSubscriberId(IMSI);
+	}
+
+	/** executeTrx from the host, then the gate activity it started. */
+	private Activity start(boolean ui) {
+		client.isRequireUI(ui);
+		client.executeTrx("T1", 50, "金幣", false);
+		IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(MeasyClient.REQUESTCODE_EXECUTE_TRX, started.requestCode);
+		Class<? extends Activity> gate = ui ? GateActivity.class : GateNonUIActivity.class;
+		return Robolectric.buildActivity(gate, started.intent).setup().get();
+	}
+
+	private static IntentForResult nextStarted(Activity act) {
+		waitUntil(() -> shadowOf(act).peekNextStartedActivityForResult() != null);
+		return shadowOf(act).getNextStartedActivityForResult();
+	}
+
+	private static void press(Activity act, String text) {
+		waitUntil(() -> withText(act.getWindow().getDecorView(), Button.class, text) != null);
+		withText(act.getWindow().getDecorView(), Button.class, text).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static AlertDialog alert() {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void finished(Activity act, int code, String measyTrxNo) {
+		waitUntil(act::isFinishing);
+		assertEquals(code, shadowOf(act).getResultCode());
+		assertEquals("T1", shadowOf(act).getResultIntent().getStringExtra(MeasyClient.TRX_RESULT_PARAM_TRXNO));
+		assertEquals(measyTrxNo, shadowOf(act).getResultIntent().getStringExtra(MeasyClient.TRX_RESULT_PARAM_MEASY_TRXNO));
+	}
+
+	/** Plays the web authorization page to its login-result URL and hands WEBActivity's result back. */
+	private void webLogin(Activity gate, String result) {
+		IntentForResult started = nextStarted(gate);
+		assertEquals(559680002, started.requestCode);
+		WEBActivity web = Robolectric.buildActivity(WEBActivity.class, started.intent).setup().get();
+		WebView view = find(web.getWindow().getDecorView(), WebView.class).get(0);
+		assertEquals(server.url() + "/measy/vibo/auth?measyTrxNo=M1", shadowOf(view).getLastLoadedUrl());
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.url() + "/measy/vibo/loginresult?measyTrxNo=M1&" + result));
+		assertTrue(web.isFinishing());
+		shadowOf(gate).receiveResult(started.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+	}
+
+	@Test
+	public void uiModePaysThroughTheWebGateway() {
+		Activity gate = start(true);
+		waitUntil(() -> withText(gate.getWindow().getDecorView(), TextView.class, "請確認您購買的商品內容，按下繼續後，將會繼續進行交易。") != null);
+		press(gate, "繼續");
+		webLogin(gate, "status=success");
+		waitUntil(() -> withText(gate.getWindow().getDecorView(), TextView.class, "扣款失敗") != null);
+		assertEquals("success", server.reports.get(0).optJSONObject("payResult").optString("status"));
+		press(gate, "確定");
+		finished(gate, MeasyClient.TRX_RESULT_ERROR_OP, "M1");
+	}
+
+	@Test
+	public void uiModePaysThroughTheFetGateway() throws Exception {
+		FetGatewayServer fet = new FetGatewayServer();
+		try {
+			fet.addSubscriber(IMSI, "0912345678", true, "1234");
+			fet.setPaid("50");
+			server.setPaid(true);
+			System.setProperty(FetIapSDK.HOST_PROPERTY, fet.url());
+			sim("46601", TelephonyManager.SIM_STATE_READY);
+			Activity gate = start(true);
+			press(gate, "繼續");
+			IntentForResult started = nextStarted(gate);
+			assertEquals(FetClient.FET, started.requestCode);
+			FetLoginActivity login = Robolectric.buildActivity(FetLoginActivity.class, started.intent).setup().get();
+			waitUntil(() -> find(login.getWindow().getDecorView(), EditText.class).size() == 2
+					&& "0912345678".contentEquals(find(login.getWindow().getDecorView(), EditText.class).get(0).getText()));
+			find(login.getWindow().getDecorView(), EditText.class).get(1).setText("1234");
+			find(login.getWindow().getDecorView(), ImageButton.class).get(0).performClick();
+			waitUntil(() -> !find(login.getWindow().getDecorView(), LoginResultLayout.class).isEmpty());
+			find(login.getWindow().getDecorView(), ImageButton.class).get(0).performClick();
+			assertEquals(0, shadowOf(login).getResultCode());
+			shadowOf(gate).receiveResult(started.intent, 0, shadowOf(login).getResultIntent());
+			finished(gate, MeasyClient.TRX_RESULT_STATUS_SUCCESS, "M1");
+			assertEquals(FetClient.RESULT_AUTH_SUCESS, server.reports.get(0).optJSONObject("payResult").optString("returnCode"));
+		} finally {
+			fet.stop();
+			System.clearProperty(FetIapSDK.HOST_PROPERTY);
+		}
+	}
+
+	@Test
+	public void nonUiModeConfirmsWithoutAScreen() {
+		server.setPaid(true);
+		Activity gate = start(false);
+		webLogin(gate, "status=success");
+		finished(gate, MeasyClient.TRX_RESULT_STATUS_SUCCESS, "M1");
+	}
+
+	@Test
+	public void uiSmsActivationComesBeforeThePayment() {
+		server.requireSms(true);
+		Activity gate = start(true);
+		press(gate, "繼續");
+		IntentForResult sms = nextStarted(gate);
+		assertEquals(55968001, sms.requestCode);
+		assertEquals("sms:55968", sms.intent.getDataString());
+		assertEquals("MEASY M1", sms.intent.getStringExtra("sms_body"));
+		shadowOf(gate).receiveResult(sms.intent, Activity.RESULT_OK, null);
+		// not yet arrived: the screen offers to resend or check again
+		press(gate, "確定");
+		assertNotNull(withText(gate.getWindow().getDecorView(), Button.class, "重新發送"));
+		server.deliverSms("MEASY M1");
+		press(gate, "確定");
+		assertEquals(559680002, nextStarted(gate).requestCode);
+	}
+
+	@Test
+	public void nonUiSmsResendGoesOnToThePayment() {
+		server.requireSms(true);
+		Activity gate = start(false);
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("MEASY M1", nextStarted(gate).intent.getStringExtra("sms_body"));
+		AlertDialog resend = alert();
+		assertEquals("尚未收到開通簡訊，請按繼續重新發送。", shadowOf(resend).getMessage().toString());
+		server.deliverSms("MEASY M1");
+		click(resend, AlertDialog.BUTTON_POSITIVE);
+		// the SMS goes out again, and the payment starts
+		IntentForResult first = nextStarted(gate);
+		IntentForResult second = nextStarted(gate);
+		IntentForResult sms = first.requestCode == 55968001 ? first : second;
+		assertEquals("MEASY M1", sms.intent.getStringExtra("sms_body"));
+		assertEquals(55968001 + 559680002, first.requestCode + second.requestCode);
+	}
+
+	@Test
+	public void cancelOrBackOnTheConfirmScreenIsAUserCancel() {
+		Activity gate = start(true);
+		press(gate, "取消");
+		finished(gate, MeasyClient.TRX_RESULT_STATUS_USER_CANCEL, "M1");
+		Activity again = start(true);
+		waitUntil(() -> withText(again.getWindow().getDecorView(), Button.class, "繼續") != null);
+		assertTrue(again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		finished(again, MeasyClient.TRX_RESULT_STATUS_USER_CANCEL, "M2");
+	}
+
+	@Test
+	public void unreachableServerEndsWithNetworkError() {
+		server.stop();
+		Activity gate = start(false);
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		finished(gate, MeasyClient.TRX_RESULT_ERROR_NETWORK, null);
+	}
+
+	@Test
+	public void executeTrxChecksItsParameters() {
+		String[][] calls = { { "", "50", "P" }, { "T", "0", "P" }, { "T", "50", "" } };
+		for (String[] c : calls) {
+			try {
+				client.executeTrx(c[0], Double.parseDouble(c[1]), c[2], false);
+				fail();
+			} catch (MeasyException e) {
+				assertEquals("error_param_invalid", e.getErrorCode());
+			}
+		}
+		client.release();
+		try {
+			client.executeTrx("T", 50, "P", false);
+			fail();
+		} catch (MeasyException e) {
+			assertEquals("executeTrx, error_param_not_exist: error_param_not_exist", e.getMessage());
+		}
+		assertEquals(null, shadowOf(host).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void isValidEnvWantsATaiwanSim() {
+		sim("46601", TelephonyManager.SIM_STATE_READY);
+		assertTrue(client.isValidEnv());
+		sim("46001", TelephonyManager.SIM_STATE_READY);
+		assertFalse(client.isValidEnv());
+		sim("46601", TelephonyManager.SIM_STATE_ABSENT);
+		assertFalse(client.isValidEnv());
+	}
+
+	@Test
+	public void sampleHostShowsTheReturnedCodeAndNumbers() {
+		server.addMerchant("YOUR_ACCOUNT", "YOUR_APP_KEY");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(com.zentefen.mj.android.R.id.META).performClick();
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		main.findViewById(com.zentefen.mj.android.R.id.META).performClick();
+		assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+		GateActivity gate = Robolectric.buildActivity(GateActivity.class, started.intent).setup().get();
+		press(gate, "取消");
+		shadowOf(main).receiveResult(started.intent, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+		String trxNo = started.intent.getStringExtra(MeasyClient.PARAM_TRXNO);
+		assertEquals("結果：TRX_RESULT_STATUS_USER_CANCEL", ((TextView) main.findViewById(com.zentefen.mj.android.R.id.FUNCTION)).getText().toString());
+		assertEquals("商家交易號：" + trxNo, ((TextView) main.findViewById(com.zentefen.mj.android.R.id.CTRL)).getText().toString());
+		assertEquals("MEasy交易號：M1", ((TextView) main.findViewById(com.zentefen.mj.android.R.id.Button_LinearLayout)).getText().toString());
+	}
+}
