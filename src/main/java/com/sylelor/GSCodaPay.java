@@ -1,7 +1,10 @@
 package com.sylelor;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.codapayments.sdk.CodaSDK;
@@ -268,8 +271,29 @@ public class GSCodaPay implements PaymentResultHandler
         });
     }
 
-    private static void showMessage(String message, int dismissMsgWait)
+    /**
+     * Shows the message in a dialog that closes itself after dismissMsgWait seconds.
+     */
+    private static void showMessage(final String message, final int dismissMsgWait)
     {
+        GSGameInstance.getSharedInstance().runOnUIThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                final AlertDialog dialog = new AlertDialog.Builder(GSGameInstance.getSharedInstance().getActivity())
+                        .setMessage(message)
+                        .show();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        dialog.dismiss();
+                    }
+                }, dismissMsgWait * 1000L);
+            }
+        });
     }
 
 

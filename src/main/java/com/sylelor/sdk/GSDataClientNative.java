@@ -1,0 +1,9 @@
+package com.sylelor.sdk;
+
+/**
+ * The engine's analytics data client.
+ */
+public class GSDataClientNative {
+
+    public static native void setPurchase(String json);
+}

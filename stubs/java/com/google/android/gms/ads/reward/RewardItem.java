@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service, not rebuilt): the reward of a watched video.
+ */
+package com.google.android.gms.ads.reward;
+
+public class RewardItem {
+
+    private final String type;
+    private final int amount;
+
+    RewardItem(String type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+}
