@@ -32,7 +32,6 @@ import com.sylelor.GSSylelorSDK;
 import com.sylelor.GSPermissionEnum;
 import com.sylelor.GSSMSReceiver;
 import com.sylelor.GSWebViewPopupLayout;
-import com.zentefen.ToolBox.CodeUtility;
 import com.zentefen.ToolBox.DebugLog;
 import com.zentefen.ToolBox.GameRandom;
 import com.zentefen.mj.Communication.DataProcess;
@@ -49,8 +48,8 @@ import com.zentefen.purchaseV3.ZenteFenIabResult;
 import com.zentefen.purchaseV3.ZenteFenInventory;
 import com.zentefen.purchaseV3.ZenteFenPurchase;
 import com.zentefen.purchaseV3.ZenteFenSkuDetails;
-import com.loopj_gs.android.http.AsyncHttpClient;
-import com.loopj_gs.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.obtario.measy.client.MeasyClient;
 
 import java.net.URLEncoder;
@@ -320,11 +319,13 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					}
 					
 				} else {
-		        	ZenteFenPurchase zentefenPurchase = (ZenteFenPurchase) msg.obj;
+		        	// The page-load re-send of saved data and the legacy observer send the purchase query itself.
+		        	ZenteFenPurchase zentefenPurchase = msg.obj instanceof ZenteFenPurchase ? (ZenteFenPurchase) msg.obj : null;
+		        	String purchaseToken = zentefenPurchase == null ? "" : zentefenPurchase.getToken();
 		        	
 	                String u = "";
 	        		if (bIABV3Enable) { 
-	        			u = generateGooglePurchaseData(zentefenPurchase.getOriginalJson(), zentefenPurchase.getSignature());
+	        			u = zentefenPurchase == null ? (String) msg.obj : generateGooglePurchaseData(zentefenPurchase.getOriginalJson(), zentefenPurchase.getSignature());
 	            		
 	            		GameInstance.getSharedInstance().savePurchaseData(u);
 	            		
@@ -334,12 +335,12 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 	        			newUrl = String.format(Locale.ENGLISH, 
 		        				"%s?%s&PSKEY=%s&rnd=%d&token=%s", 
 		        				mGoogleBillingSuccessCallback, u, ProfileData.getSessionKey(), 
-		        				GameRandom.getIntRandomZeroTo(50000), zentefenPurchase.getToken());
+		        				GameRandom.getIntRandomZeroTo(50000), purchaseToken);
 	        			
 	        			if(mGoogleBillingNotifyCallback.length() > 0) {
 	        				String notifyUrl = String.format(Locale.ENGLISH, 
 			        				"%s?token=%s&packageName=%s", 
-			        				mGoogleBillingNotifyCallback, zentefenPurchase.getToken(), GameInstance.getSharedInstance().getPackageName());
+			        				mGoogleBillingNotifyCallback, purchaseToken, GameInstance.getSharedInstance().getPackageName());
 	        				
 	        				AsyncHttpClient client = new AsyncHttpClient();
 	        	            client.setTimeout(8000);
@@ -357,7 +358,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 	        	            	return true;
 	        			}
 	        		} else {
-	                	u = generateGooglePurchaseData(zentefenPurchase.getOriginalJson(), zentefenPurchase.getSignature());
+	                	u = zentefenPurchase == null ? (String) msg.obj : generateGooglePurchaseData(zentefenPurchase.getOriginalJson(), zentefenPurchase.getSignature());
 
 	                	newUrl = String.format(
 	                			Locale.ENGLISH, "https://bill.pay-portal.example/store/android/%s&PSKEY=%s&rnd=%d", 
@@ -1245,7 +1246,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		mWebView.setWebChromeClient(new PurchaseWebChromeClient());
 		mWebView.addJavascriptInterface(new GSPurchaseJSInterface(), "zentefen");
 		
-		CodeUtility.setViewLayerTypeHardwareAccelerated(mWebView, false);
+		GameInstance.setViewLayerTypeHardwareAccelerated(mWebView, false);
 		
 		mWebView.requestFocus(View.FOCUS_DOWN);
 		mWebView.setOnTouchListener(new View.OnTouchListener() {
