@@ -135,6 +135,12 @@ public class GameActivityTest {
 		assertEquals("1", home.getQueryParameter("drt"));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// the game's own web page
+		GameInstance.postMessage(ZenteFenMessages.COCOS2D_MESSAGE_WEBVIEW_SET_VISIBILITY.ordinal(), 0, 0, "http://news.example/");
+		idle();
+		assertTrue(GameActivity.mWebLayout.getIsVisible());
+		assertEquals("http://news.example/", shadowOf(find(GameActivity.mWebLayout, WebView.class).get(0)).getLastLoadedUrl());
 	}
 
 	@Test
