@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.TestUtil.click;
 import static testing.TestUtil.find;
+import static testing.TestUtil.latestDialog;
 import static testing.TestUtil.waitUntil;
 import static testing.TestUtil.withText;
 
@@ -104,16 +106,7 @@ public class MeasyClientTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static AlertDialog alert() {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static void finished(Activity act, int code, String measyTrxNo) {
 		waitUntil(act::isFinishing);
@@ -206,9 +199,9 @@ public class MeasyClientTest {
 	public void nonUiSmsResendGoesOnToThePayment() {
 		server.requireSms(true);
 		Activity gate = start(false);
-		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("MEASY M1", nextStarted(gate).intent.getStringExtra("sms_body"));
-		AlertDialog resend = alert();
+		AlertDialog resend = latestDialog();
 		assertEquals("尚未收到開通簡訊，請按繼續重新發送。", shadowOf(resend).getMessage().toString());
 		server.deliverSms("MEASY M1");
 		click(resend, AlertDialog.BUTTON_POSITIVE);
@@ -235,7 +228,7 @@ public class MeasyClientTest {
 	public void unreachableServerEndsWithNetworkError() {
 		server.stop();
 		Activity gate = start(false);
-		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		finished(gate, MeasyClient.TRX_RESULT_ERROR_NETWORK, null);
 	}
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.TestUtil.click;
 import static testing.TestUtil.find;
+import static testing.TestUtil.latestDialog;
 import static testing.TestUtil.waitUntil;
 import static testing.TestUtil.withText;
 
@@ -122,16 +124,7 @@ public class FetClientTest {
 		return shadowOf(act).getResultIntent();
 	}
 
-	private static AlertDialog latestDialog() {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
