@@ -21,10 +21,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obtario.measy.client.MeasyClient;
@@ -39,6 +41,8 @@ import com.peltarel.iap.client.FetClient;
 import com.peltarel.iap.helper.FetIapSDK;
 import com.peltarel.iap.ui.LoginResultLayout;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -278,5 +283,35 @@ public class MeasyClientTest {
 		assertEquals("結果：TRX_RESULT_STATUS_USER_CANCEL", ((TextView) main.findViewById(com.zentefen.mj.android.R.id.FUNCTION)).getText().toString());
 		assertEquals("商家交易號：" + trxNo, ((TextView) main.findViewById(com.zentefen.mj.android.R.id.CTRL)).getText().toString());
 		assertEquals("MEasy交易號：M1", ((TextView) main.findViewById(com.zentefen.mj.android.R.id.Button_LinearLayout)).getText().toString());
+	}
+
+	@Test
+	public void webScreenFollowsOutsideLinksAndItsButtons() {
+		Activity gate = start(true);
+		press(gate, "繼續");
+		IntentForResult started = nextStarted(gate);
+		ActivityController<WEBActivity> controller = Robolectric.buildActivity(WEBActivity.class, started.intent.putExtra("BarEnable", true)).setup();
+		WEBActivity web = controller.get();
+		View root = web.getWindow().getDecorView();
+		WebView view = find(root, WebView.class).get(0);
+		ProgressBar progress = find(root, ProgressBar.class).get(0);
+		shadowOf(view).getWebViewClient().onPageStarted(view, "https://a.example/", null);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		shadowOf(view).getWebViewClient().onPageFinished(view, "https://a.example/");
+		assertEquals(View.GONE, progress.getVisibility());
+
+		// a link out of the web flow opens in another app; coming back shows this transaction's login result
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "carrierlogin://auth?t=1"));
+		assertEquals("carrierlogin://auth?t=1", shadowOf(web).getNextStartedActivity().getDataString());
+		controller.pause().resume();
+		List<WebView> views = find(root, WebView.class);
+		assertEquals(server.url() + "/measy/vibo/loginresult?measyTrxNo=M1&action=auth", shadowOf(views.get(views.size() - 1)).getLastLoadedUrl());
+
+		List<ImageButton> buttons = find(root, ImageButton.class);
+		buttons.get(2).performClick();
+		assertEquals(server.url() + "/measy/feedbackerror?measyTrxNo=M1", shadowOf(web).getNextStartedActivity().getDataString());
+		buttons.get(0).performClick();
+		assertEquals(201, shadowOf(web).getResultCode());
+		assertEquals("error_user_cancel", shadowOf(web).getResultIntent().getStringExtra("ErrorCode"));
 	}
 }
