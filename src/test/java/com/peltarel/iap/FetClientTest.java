@@ -177,6 +177,7 @@ public class FetClientTest {
 				{ FetClient.PARAM_XID, null, FetClient.RESULT_ERROR_INVALID_PARAM },
 				{ FetClient.PARAM_PRODUCTNAME, "", FetClient.RESULT_ERROR_INVALID_PARAM },
 				{ FetClient.PARAM_PRICE, "0", FetClient.RESULT_ERROR_INVALID_PARAM },
+				{ FetClient.PARAM_PRICE, "abc", FetClient.RESULT_ERROR_INVALID_PARAM },
 				{ FetClient.PARAM_IMSI, "466019999999999", FetClient.RESULT_ERROR_PARAM_NON_SIM } };
 		for (String[] c : cases) {
 			Bundle order = order();

@@ -80,10 +80,11 @@ public class TransactionManager {
 		clientId = l_activity.getIntent().getExtras().getString(FetClient.PARAM_CLIENT_ID);
 		l_serviceName = activity.getApplicationContext().getResources().getString(R.string.dialog_title);
 		
-		// The checks run in order, so amount is parsed only when spid, serviceid and xid are
-		// present. A null or non-numeric amount throws NumberFormatException, not FetException,
-		// and "0" is rejected. msisdn is not checked.
-		if(TextUtils.isEmpty(spid) || TextUtils.isEmpty(serviceid) || TextUtils.isEmpty(xid) || Integer.parseInt(amount) <= 0 || TextUtils.isEmpty(productname))
+		// A null, empty or non-numeric amount counts as 0, and "0" is rejected like the other
+		// invalid parameters. msisdn is not checked.
+		int price;
+		try { price = Integer.parseInt(amount); } catch (NumberFormatException e) { price = 0; }
+		if(TextUtils.isEmpty(spid) || TextUtils.isEmpty(serviceid) || TextUtils.isEmpty(xid) || price <= 0 || TextUtils.isEmpty(productname))
 		{
 			throw new FetException("authRequest", FetClient.RESULT_ERROR_INVALID_PARAM,  activity.getApplicationContext().getResources().getString(R.string.error_param_invalid));
 		}
