@@ -22,8 +22,9 @@ public class GSSylelorSDK {
 
             firebasePurchaseData.remove("cmd");
             GSDataClientNative.setPurchase(Utils.JSONEncode(firebasePurchaseData));
-        } catch (ClassCastException cException) {
-            GSGameInstance.Log(Log.DEBUG, TAG, "ClassCastException exception:" + cException.getLocalizedMessage());
+        } catch (ClassCastException | NullPointerException cException) {
+            // An array, a plain value or text that is no JSON (decoded to null) is dropped.
+            GSGameInstance.Log(Log.DEBUG, TAG, cException.getClass().getSimpleName() + " exception:" + cException.getLocalizedMessage());
         }
     }
 

@@ -165,6 +165,7 @@ public class SylelorJobsTest {
 	public void purchaseAnalyticsGetTheEnginesValues() throws Exception {
 		GSSylelorSDK.setPurchase("{\"cmd\":\"purchase\",\"item\":\"c1\",\"price\":30,\"tags\":[\"a\"]}");
 		GSSylelorSDK.setPurchase("[1,2]");
+		GSSylelorSDK.setPurchase("{\"sku\":\"gold_pack_3\",\"amount\":14");
 		assertEquals(1, Engine.log.size());
 		JSONObject sent = new JSONObject(Engine.log.get(0).substring("GSDataClientNative.setPurchase ".length()));
 		assertFalse(sent.has("cmd"));

@@ -578,8 +578,8 @@ public class GameInstance implements Handler.Callback {
 		    sp.edit().putString(SP_KEY_PURCHASE, encodeStr).commit();
 			Log(3, String.format("savePurchaseData : %s", purchaseData));
 		} else {
-			// Null or empty data is stored as an empty string rather than removed.
-			sp.edit().putString(SP_KEY_PURCHASE, "").commit();
+			// Null or empty data removes the saved purchase, so loadPurchaseData returns null.
+			sp.edit().remove(SP_KEY_PURCHASE).commit();
 		}
 	}
 	

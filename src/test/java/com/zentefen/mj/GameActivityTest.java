@@ -3,6 +3,7 @@ package com.zentefen.mj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.TestUtil.find;
@@ -221,7 +222,11 @@ public class GameActivityTest {
 		assertEquals(1, Engine.calls("ProfileData.postNotificationMessageWithValue NotifyConsumeFinish").size());
 		js("{\"cmd\":\"del_purchase\",\"result\":0}");
 		assertTrue(Engine.log.contains("ProfileData.postNotificationMessage NotifyPurchaseFail"));
-		assertEquals("", GameInstance.getSharedInstance().loadPurchaseData());
+		assertNull(GameInstance.getSharedInstance().loadPurchaseData());
+
+		// with nothing kept, the next payment reaches billing
+		js(androidPayment());
+		waitUntil(() -> portal.requests.stream().filter(r -> r.startsWith("/ret?")).count() == 3);
 	}
 
 	@Test
