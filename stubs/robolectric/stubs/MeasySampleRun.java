@@ -1,6 +1,6 @@
 /*
  * The README's run of the sample MEasy host under Robolectric (the Android host here): starts the
- * MEasy stand-in, opens MainActivity, presses Pay, plays the user through the confirm screen and the
+ * MEasy stand-in, gives the device a SIM, opens MainActivity, presses Pay, plays the user through the confirm screen and the
  * web authorization, and prints the three result lines MainActivity shows.
  * mvn -B -q test -Dtest=MeasySampleRun -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -12,7 +12,9 @@ import static testing.TestUtil.waitUntil;
 import static testing.TestUtil.withText;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,8 @@ public class MeasySampleRun {
 		MeasyServer server = new MeasyServer();
 		server.addMerchant("YOUR_ACCOUNT", "YOUR_APP_KEY");
 		System.setProperty(ServerConfig.SERVER_URL_PROPERTY, server.url());
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSubscriberId("466921234567890");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("MainActivity: pressing Pay");
 		main.findViewById(R.id.META).performClick();

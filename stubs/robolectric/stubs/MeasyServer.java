@@ -4,7 +4,9 @@
  * opens transactions for the merchants it knows, handing out the FET gateway to FET SIMs (46601)
  * and the WEB gateway to the others, with an SMS activation first when asked for it (requireSms);
  * it marks an activation when the SMS reaches it (deliverSms) and answers every payment report
- * unpaid (TRX_RESULT_ERROR_OP, 101). Only test code may switch it to paid (setPaid).
+ * unpaid (TRX_RESULT_ERROR_OP, 101). Only test code may switch it to paid (setPaid). Carrier
+ * billing needs a subscriber: an init request without an IMSI is refused with code 401
+ * (TRX_RESULT_ERROR_NON_SIM).
  */
 package stubs;
 
@@ -104,6 +106,9 @@ public class MeasyServer {
 		String account = request.optString("account");
 		if (!request.optString("appKey").equals(merchants.get(account))) {
 			return reply(109, "AppKey 無效");
+		}
+		if (request.optString("imsi").isEmpty()) {
+			return reply(401, "無 SIM 卡，無法以電信帳單付款");
 		}
 		String trxNo = "M" + (transactions.size() + reports.size() + 1);
 		JSONObject payData = new JSONObject();

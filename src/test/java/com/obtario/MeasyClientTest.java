@@ -82,9 +82,13 @@ public class MeasyClientTest {
 		System.clearProperty(ServerConfig.SERVER_URL_PROPERTY);
 	}
 
+	private static TelephonyManager telephony() {
+		return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+	}
+
 	private static void sim(String operator, int state) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = telephony();
 		shadowOf(tm).setSimOperator(operator);
 		shadowOf(tm).setSimState(state);
 		shadowOf(tm).setSubscriberId(IMSI);
@@ -122,7 +126,10 @@ public class MeasyClientTest {
 
 	/** Plays the web authorization page to its login-result URL and hands WEBActivity's result back. */
 	private void webLogin(Activity gate, String result) {
-		IntentForResult started = nextStarted(gate);
+		webLogin(gate, nextStarted(gate), result);
+	}
+
+	private void webLogin(Activity gate, IntentForResult started, String result) {
 		assertEquals(559680002, started.requestCode);
 		WEBActivity web = Robolectric.buildActivity(WEBActivity.class, started.intent).setup().get();
 		WebView view = find(web.getWindow().getDecorView(), WebView.class).get(0);
@@ -216,6 +223,11 @@ public class MeasyClientTest {
 		IntentForResult sms = first.requestCode == 55968001 ? first : second;
 		assertEquals("MEASY M1", sms.intent.getStringExtra("sms_body"));
 		assertEquals(55968001 + 559680002, first.requestCode + second.requestCode);
+		// the SMS app's return changes nothing, and the payment ends as without a re-send
+		server.setPaid(true);
+		shadowOf(gate).receiveResult(sms.intent, Activity.RESULT_OK, null);
+		webLogin(gate, sms == first ? second : first, "status=success");
+		finished(gate, MeasyClient.TRX_RESULT_STATUS_SUCCESS, "M1");
 	}
 
 	@Test
@@ -235,6 +247,16 @@ public class MeasyClientTest {
 		Activity gate = start(false);
 		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		finished(gate, MeasyClient.TRX_RESULT_ERROR_NETWORK, null);
+	}
+
+	@Test
+	public void deviceWithoutSimIsRefusedBeforeAnyPayment() {
+		sim("", TelephonyManager.SIM_STATE_ABSENT);
+		shadowOf(telephony()).setSubscriberId(null);
+		Activity gate = start(false);
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		finished(gate, MeasyClient.TRX_RESULT_ERROR_NON_SIM, null);
+		assertEquals(null, shadowOf(gate).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -260,12 +282,16 @@ public class MeasyClientTest {
 
 	@Test
 	public void isValidEnvWantsATaiwanSim() {
+		shadowOf(telephony()).setNetworkOperator("46692");
 		sim("46601", TelephonyManager.SIM_STATE_READY);
 		assertTrue(client.isValidEnv());
 		sim("46001", TelephonyManager.SIM_STATE_READY);
 		assertFalse(client.isValidEnv());
 		sim("46601", TelephonyManager.SIM_STATE_ABSENT);
 		assertFalse(client.isValidEnv());
+		// no SIM operator code: the network's MCC counts
+		sim("", TelephonyManager.SIM_STATE_READY);
+		assertTrue(client.isValidEnv());
 	}
 
 	@Test

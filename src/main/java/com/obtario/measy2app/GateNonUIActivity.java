@@ -60,7 +60,8 @@ public class GateNonUIActivity extends Activity {
 			params.payResult = jo;
 			
 			advanceState(3);
-		} else if (GateState.isSmsRequest(requestCode)) {
+		} else if (GateState.isSmsRequest(requestCode) && state != null) {
+			// After a re-send, step 6 has cleared state: the SMS app's result changes nothing.
 			showNextStep(5);
 			
 		}

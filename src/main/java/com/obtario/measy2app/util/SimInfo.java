@@ -2,6 +2,7 @@ package com.obtario.measy2app.util;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 /**
  * The SIM's operator code, country code and subscriber id, read once in getInstance.
@@ -9,7 +10,10 @@ import android.telephony.TelephonyManager;
 public class SimInfo {
 
 	public static class Info {
-		/** The first three digits of the SIM operator, e.g. "466"; null without a SIM operator. */
+		/**
+		 * The first three digits of the SIM operator, e.g. "466", or of the network operator
+		 * without a SIM operator code; null when neither has one.
+		 */
 		public String mcc;
 		/** The whole SIM operator code, e.g. "46601"; "" without a SIM. */
 		public String operator;
@@ -23,8 +27,9 @@ public class SimInfo {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		SimInfo si = new SimInfo();
 		si.info.operator = tm.getSimOperator();
-		if (si.info.operator != null && si.info.operator.length() >= 3) {
-			si.info.mcc = si.info.operator.substring(0, 3);
+		String code = TextUtils.isEmpty(si.info.operator) ? tm.getNetworkOperator() : si.info.operator;
+		if (code != null && code.length() >= 3) {
+			si.info.mcc = code.substring(0, 3);
 		}
 		try {
 			si.info.imsi = tm.getSubscriberId();
