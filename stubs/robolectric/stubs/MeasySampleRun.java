@@ -1,7 +1,8 @@
 /*
  * The README's run of the sample MEasy host under Robolectric (the Android host here): starts the
- * MEasy stand-in, gives the device a SIM, opens MainActivity, presses Pay, plays the user through the confirm screen and the
- * web authorization, and prints the three result lines MainActivity shows.
+ * MEasy stand-in, gives the device a SIM, opens MainActivity, presses Pay, plays the user through
+ * the confirm screen and the web authorization, and prints the three result lines MainActivity
+ * shows.
  * mvn -B -q test -Dtest=MeasySampleRun -Dsurefire.failIfNoSpecifiedTests=false
  */
 package stubs;
