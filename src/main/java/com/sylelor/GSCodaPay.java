@@ -103,6 +103,14 @@ public class GSCodaPay implements PaymentResultHandler
         {
             Toast.makeText(activity, context.getString(R.string.permission_read_phone_state_denied_from_codapay), Toast.LENGTH_SHORT).show();
         }
+
+        // No payment starts without the permissions: the game learns that it is closed.
+        GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                GSCodaPay.onHandleClose();
+            }
+        });
     }
 
     private static void createCodapay() //CodaPay

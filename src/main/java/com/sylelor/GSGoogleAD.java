@@ -146,6 +146,10 @@ public class GSGoogleAD implements RewardedVideoAdListener {
         {
             callbackToC(GSGoogleADEnum.CLOSE_AND_GET_AWARD, -1);
         }
+        else
+        {
+            callbackToC(GSGoogleADEnum.CLOSE, -1);
+        }
 
         rewardType = "";
         rewardAmount = 0;

@@ -107,6 +107,7 @@ public class SylelorJobsTest {
 		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + activity.getPackageName(), settings.getDataString());
 		assertTrue(CodaPaySwitch.payments().isEmpty());
+		assertEquals(Arrays.asList("GSCodaPay.onHandleClose", "GSCodaPay.onHandleClose"), Engine.log);
 	}
 
 	@Test
@@ -138,7 +139,9 @@ public class SylelorJobsTest {
 		Engine.reset();
 		new GSGoogleAD().onRewardedVideoAdClosed();
 		idle();
-		assertTrue(Engine.log.isEmpty());
+		// closed before the reward: CLOSE, ordinal 1
+		assertEquals(Arrays.asList("GSGoogleAD.googleADCallback 1 -1"), Engine.log);
+		Engine.reset();
 
 		RewardedVideoAd.failLoads = true;
 		GSGoogleAD.reloadGoogleAD();

@@ -174,18 +174,23 @@ public class GameInstance implements Handler.Callback {
 				if (url != null) {
 					do {
 						try {
+							// Each attempt starts from empty data, so a failed one leaves nothing behind.
+							output.reset();
 							HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 							connection.setDoInput(true);
 							connection.setRequestMethod("GET"); 
 							connection.setConnectTimeout(readTimeout);
+							connection.setReadTimeout(readTimeout);
 							connection.connect();
 							InputStream input = connection.getInputStream();
 
 							// connection.getURL() is the URL reached after any redirects, and the
 							// request is repeated there once.
 							if(connection.getResponseCode() != HttpURLConnection.HTTP_OK ) {
+								connection.disconnect();
 								url = new URL( connection.getURL().toString() );
 								connection = (HttpURLConnection) url.openConnection();
+								connection.setReadTimeout(readTimeout);
 								connection.connect();
 								input = connection.getInputStream();
 							}
@@ -245,15 +250,18 @@ public class GameInstance implements Handler.Callback {
 				}
 				if (url != null) {
 					do {
+						HttpURLConnection connection = null;
+						FileOutputStream output = null;
 						try {
-							HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+							connection = (HttpURLConnection) url.openConnection();
 							connection.setDoInput(true);
 							connection.setRequestMethod("GET"); 
 							connection.setConnectTimeout(readTimeout);
+							connection.setReadTimeout(readTimeout);
 							connection.connect();
 							InputStream input = connection.getInputStream();
 
-							FileOutputStream output = new FileOutputStream(localFile);
+							output = new FileOutputStream(localFile);
 
 							int readed;
 							while( (readed = input.read(buffer, 0, buffer.length)) >= 0) {
@@ -265,6 +273,12 @@ public class GameInstance implements Handler.Callback {
 							retry = -1;
 							success = true;
 						} catch (IOException e) {
+							// A partial file is closed and removed, so a later call fetches it again.
+							if (output != null) {
+								try { output.close(); } catch (IOException e2) { }
+								localFile.delete();
+							}
+							if (connection != null) connection.disconnect();
 							--retry;
 						}
 					} while(retry > 0);
@@ -304,15 +318,19 @@ public class GameInstance implements Handler.Callback {
 				}
 				if (url != null) {
 					do {
+						HttpURLConnection connection = null;
+						FileOutputStream output = null;
+						ZipInputStream zin = null;
 						try {
-							HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+							connection = (HttpURLConnection) url.openConnection();
 							connection.setDoInput(true);
 							connection.setRequestMethod("GET");
 							connection.setConnectTimeout(readTimeout);
+							connection.setReadTimeout(readTimeout);
 							connection.connect();
 							InputStream input = connection.getInputStream();
 
-							FileOutputStream output = new FileOutputStream(localFile);
+							output = new FileOutputStream(localFile);
 
 							int readed;
 							while ((readed = input.read(buffer, 0, buffer.length)) >= 0) {
@@ -331,7 +349,7 @@ public class GameInstance implements Handler.Callback {
 
 							/*解壓縮*/
 							FileInputStream fin = new FileInputStream(localFile);
-							ZipInputStream zin = new ZipInputStream(fin);
+							zin = new ZipInputStream(fin);
 							File MotionZipDir = new File(fileString.substring(0,fileString.lastIndexOf("/")));
 							Log(3, String.format("MotionZipDir : %s", MotionZipDir));
 							ZipEntry ze;
@@ -369,6 +387,10 @@ public class GameInstance implements Handler.Callback {
 							success = true;
 						} catch (IOException e) {
 							Log.println(Log.DEBUG, "", "error is " + e.toString());
+							// The streams and the connection of the failed attempt are released first.
+							try { if (output != null) output.close(); } catch (IOException e2) { }
+							try { if (zin != null) zin.close(); } catch (IOException e2) { }
+							if (connection != null) connection.disconnect();
 							--retry;
 						}
 					} while(retry > 0);
@@ -850,8 +872,8 @@ public class GameInstance implements Handler.Callback {
 
 	/**
 	 * Extraction runs when the html directory is missing or the stored version differs from
-	 * versionName, which defaults to "0.0". The version is recorded even if extraction threw, so a
-	 * failed extraction repeats only when the directory is missing.
+	 * versionName, which defaults to "0.0". The version is recorded only when extraction did not
+	 * throw, so a failed extraction is tried again on the next call.
 	 */
 	public void extractHtmlPack() {
 		new Thread(new Runnable(){
@@ -898,6 +920,7 @@ public class GameInstance implements Handler.Callback {
 						zin.closeEntry();
 						zin.close();
 					} catch(IOException e) {
+						return;
 					}
 				}
 				

@@ -18,10 +18,16 @@ import com.zentefen.ToolBox.Base64Coder;
 import com.zentefen.ToolBox.ZenteFenInstallReferrer;
 import com.zentefen.mj.GameInstance.ZenteFenMessages;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -132,6 +138,66 @@ public class GameInstanceTest {
 		waitUntil(() -> Engine.log.size() == 4);
 		assertEquals("GameInstance.nativeNotifyWriteFileFromHttpURL 0 1 2", Engine.log.get(3));
 		assertEquals(2, portal.requests.stream().filter(r -> r.equals("/data.txt")).count());
+	}
+
+	/**
+	 * A host on 127.0.0.1 that answers its connections in turn: "cut" sends half of the body and
+	 * drops the connection, "hang" says nothing, "ok" sends the whole body.
+	 */
+	private static ServerSocket host(String body, String... answers) throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread thread = new Thread(() -> {
+			List<Socket> open = new ArrayList<Socket>();
+			try {
+				for (String answer : answers) {
+					Socket socket = server.accept();
+					open.add(socket);
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					String half = body.substring(0, body.length() / 2);
+					String reply = answer.equals("cut") ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + half.length() + "\r\n" + half + "\r\n"
+							: "HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body;
+					if (!answer.equals("hang")) {
+						socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+						socket.close();
+					}
+				}
+				for (Socket socket : open) {
+					socket.close();
+				}
+			} catch (IOException e) {
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server;
+	}
+
+	@Test
+	public void httpJobsStartEachAttemptAfreshAndTimeOut() throws Exception {
+		start();
+		ServerSocket server = host("0123456789", "cut", "ok", "cut", "ok", "hang", "ok");
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/data.txt";
+		// a cut-off answer is retried from empty data
+		engineCalls("readFileFromHttpURL_", READ, url, 2000, 2, 1L, 1L);
+		waitUntil(() -> Engine.log.size() == 1);
+		assertEquals("GameInstance.nativeNotifyReadFileFromHttpURL 10 1 1 0123456789", Engine.log.get(0));
+		// a cut-off download leaves no file behind, so the next call fetches it
+		File target = new File(app.getFilesDir(), "cut.txt");
+		engineCalls("writeFileFromHttpURL_", WRITE, url, target.getPath(), 2000, 1, 2L, 2L);
+		waitUntil(() -> Engine.log.size() == 2);
+		assertEquals("GameInstance.nativeNotifyWriteFileFromHttpURL 0 2 2", Engine.log.get(1));
+		assertFalse(target.exists());
+		engineCalls("writeFileFromHttpURL_", WRITE, url, target.getPath(), 2000, 1, 3L, 3L);
+		waitUntil(() -> Engine.log.size() == 3);
+		assertEquals("GameInstance.nativeNotifyWriteFileFromHttpURL 1 3 3", Engine.log.get(2));
+		assertEquals("0123456789", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+		// a host that stops answering times out, and the retry gets through
+		engineCalls("readFileFromHttpURL_", READ, url, 300, 2, 4L, 4L);
+		waitUntil(() -> Engine.log.size() == 4);
+		assertEquals("GameInstance.nativeNotifyReadFileFromHttpURL 10 4 4 0123456789", Engine.log.get(3));
+		server.close();
 	}
 
 	private static byte[] zip(String... namesAndContents) throws Exception {
