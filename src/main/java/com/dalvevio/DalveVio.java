@@ -68,6 +68,12 @@ public final class DalveVio
 		 */
 		public static boolean SubmitMissionComplete(Context context, String missionKey, String securityKey, DalveVioNotifier notifier)
 		{
+			if(dalvevioInstance == null)
+			{
+				Utils.displayMessage("ERROR -- call Initialize() first", showDebugLog);
+				return false;
+			}
+			
 			String memberID = "";
 			String connected = prefs.getString("DalveVioConnected" + missionKey, "NO");
 			Boolean isConnected = false;
@@ -100,10 +106,9 @@ public final class DalveVio
 			File file = new File(SDCardRoot,hash);
 			if (file.exists())
 			{
-				try
+				try (FileInputStream json = new FileInputStream(file);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(json)))
 				{
-					FileInputStream json = new FileInputStream(file);
-					BufferedReader reader = new BufferedReader(new InputStreamReader(json));
 					String line = "";
 					String mylineStr = "";
 					while ((line = reader.readLine()) != null)
@@ -120,12 +125,6 @@ public final class DalveVio
 				{
 					e.printStackTrace();
 				}
-			}
-			
-			if(dalvevioInstance == null)
-			{
-				Utils.displayMessage("ERROR -- call Initialize() first", showDebugLog);
-				return false;
 			}
 			
 			if (!verifyFileExists)

@@ -58,11 +58,11 @@ public class DalveVio_SubmitRequest_10 extends AsyncTask<String, String, Void>
 
 		if (useTestServer)
 		{
-			serviceDomain = "http://devapi.mygame.com.tw/MyGameSense/sdksense/"+missionKey;
+			serviceDomain = "https://devapi.mygame.com.tw/MyGameSense/sdksense/"+missionKey;
 		}
 		else
 		{
-			serviceDomain = "http://api.mygame.com.tw/MyGameSense/sdksense/"+missionKey;
+			serviceDomain = "https://api.mygame.com.tw/MyGameSense/sdksense/"+missionKey;
 		}
 	}
 	
