@@ -242,6 +242,28 @@ public class MeasyClientTest {
 	}
 
 	@Test
+	public void gatewayOrSmsResultsWithoutDataOrStateGoOn() {
+		// the web screen closes without a result intent: the payment is reported without a status
+		Activity gate = start(true);
+		press(gate, "繼續");
+		shadowOf(gate).receiveResult(nextStarted(gate).intent, Activity.RESULT_CANCELED, null);
+		waitUntil(() -> withText(gate.getWindow().getDecorView(), TextView.class, "扣款失敗") != null);
+		assertFalse(server.reports.get(0).optJSONObject("payResult").has("status"));
+
+		// the gate is recreated while the SMS app is open: the new one runs its own transaction
+		server.requireSms(true);
+		client.executeTrx("T1", 50, "金幣", false);
+		ActivityController<GateActivity> controller = Robolectric.buildActivity(GateActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup();
+		press(controller.get(), "繼續");
+		IntentForResult sms = nextStarted(controller.get());
+		server.stop();
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(sms.intent, Activity.RESULT_OK, null);
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		finished(controller.get(), MeasyClient.TRX_RESULT_ERROR_NETWORK, null);
+	}
+
+	@Test
 	public void unreachableServerEndsWithNetworkError() {
 		server.stop();
 		Activity gate = start(false);

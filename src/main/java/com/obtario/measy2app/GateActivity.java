@@ -64,14 +64,16 @@ public class GateActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (GatewayRegistry.isGatewayRequest(requestCode)) {
-			Bundle bundle = data.getExtras();
+			// A gateway screen closed without a result intent hands on no extras.
+			Bundle bundle = data != null ? data.getExtras() : new Bundle();
 			// The result is parsed by the gateway recorded in params.gateway, and then stage 3 is
 			// requested.
 			JSONObject jo = GatewayRegistry.get(params.gateway).parseResult(resultCode, bundle);
 			params.payResult = jo;
 			
 			advanceState(3);
-		} else if (GateState.isSmsRequest(requestCode)) {
+		} else if (GateState.isSmsRequest(requestCode) && state != null) {
+			// A new instance (the old one was destroyed while the SMS app was open) has no state.
 			showNextStep(5);
 			
 		}
@@ -79,6 +81,7 @@ public class GateActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		dismissProgress();
 		super.onDestroy();
 	}
 	

@@ -55,7 +55,8 @@ public class GateNonUIActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (GatewayRegistry.isGatewayRequest(requestCode)) {
-			Bundle bundle = data.getExtras();
+			// A gateway screen closed without a result intent hands on no extras.
+			Bundle bundle = data != null ? data.getExtras() : new Bundle();
 			JSONObject jo = GatewayRegistry.get(params.gateway).parseResult(resultCode, bundle);
 			params.payResult = jo;
 			
@@ -69,6 +70,7 @@ public class GateNonUIActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		dismissProgress();
 		super.onDestroy();
 	}
 	
