@@ -191,6 +191,9 @@ public class FetClientTest {
 	@Test
 	public void emptyPasswordOrUncheckedBoxOnlyShowsDialog() {
 		FetLoginActivity act = start(order());
+		// the checkbox row fits in the form's box
+		CheckBox box = find(root(act), CheckBox.class).get(0);
+		assertTrue(box.getBottom() <= ((View) box.getParent()).getHeight());
 		login(act, "");
 		AlertDialog dialog = latestDialog();
 		assertEquals("請輸入密碼", message(dialog));

@@ -13,8 +13,13 @@ import android.telephony.TelephonyManager;
 import com.peltarel.iap.bean.MWPSDKOutput;
 import com.peltarel.iap.client.FetClient;
 import com.peltarel.iap.core.TransactionManager;
+import com.peltarel.iap.helper.MWPSDKHandler;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +44,15 @@ public class FetRulesTest {
 		assertEquals("Y", out.getIsReg());
 		assertEquals("5", out.getPayAmt());
 		assertNull(out.getApprovedCode());
+
+		// an indented XML reply: the whitespace after each element leaves its value
+		MWPSDKHandler handler = new MWPSDKHandler();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		String xml = "<reply>\n  <returnCode>E00000000</returnCode>\n  <description>ok</description>\n</reply>";
+		factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), handler);
+		assertEquals("E00000000", handler.getMWPSDKOutput().getReturnCode());
+		assertEquals("ok", handler.getMWPSDKOutput().getDescription());
 	}
 
 	private TransactionManager manager() throws Exception {

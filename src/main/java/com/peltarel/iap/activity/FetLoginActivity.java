@@ -45,6 +45,11 @@ public class FetLoginActivity extends Activity {
 	 * unchecked-box prompt is skipped.
 	 */
 	private boolean mpayReg;
+	/**
+	 * The last login form shown. The status-5 confirm pays again with its password and checkbox,
+	 * as the result screen has neither.
+	 */
+	private LoginLayout loginLayout;
 	
 	//定义Title按钮事件.
 	private final int ACTION_CLOSE_DIALOG = 1;
@@ -187,6 +192,7 @@ public class FetLoginActivity extends Activity {
 
 		if (transactionManager.getSatus() == 1) {
 
+			loginLayout = (LoginLayout) content_LinearLayout;
 			((LoginLayout) content_LinearLayout).setAccount_Edit(transactionManager.getMsisdn());
 
 			((LoginLayout) content_LinearLayout).setLogin_ButtonOnclick(new View.OnClickListener() {
@@ -250,8 +256,8 @@ public class FetLoginActivity extends Activity {
 			((LoginResultLayout) content_LinearLayout).setConfirm_ButtonOnclick(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					String pwd = ((LoginLayout) content_LinearLayout).getPwd();
-		             boolean chk = ((LoginLayout) content_LinearLayout).isChecked();
+					String pwd = loginLayout.getPwd();
+		             boolean chk = loginLayout.isChecked();
 					//開始繳費.
 					LoginTask loginTask = new LoginTask();
 					loginTask.execute(pwd, chk?"Y":"N");

@@ -281,10 +281,10 @@ public class TransactionManager {
 	
 	public String getResultMsg()
 	{
-		// l_statusCode and l_statusMsg must both be non-null. String.replace throws
-		// NullPointerException on a null replacement, as happens after backLogin.
+		// A null code or message, as after backLogin or from a reply without a description, fills in
+		// as empty text.
 		resultMsg = l_activity.getApplicationContext().getResources().getString(R.string.result_content_error_result);
-		resultMsg = resultMsg.replace("{code}", l_statusCode).replace("{message}", l_statusMsg);
+		resultMsg = resultMsg.replace("{code}", l_statusCode == null ? "" : l_statusCode).replace("{message}", l_statusMsg == null ? "" : l_statusMsg);
 		// Only E04450003, E04450004, E04450009 and E04450015 swap in the relogin template with a
 		// specific message. All other codes keep the generic text. "user_need_otp" gets a fixed
 		// text without placeholders.

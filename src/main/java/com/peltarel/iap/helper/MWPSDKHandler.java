@@ -57,4 +57,12 @@ public class MWPSDKHandler extends DefaultHandler {
 		name = localName;
 	}
 
+	/**
+	 * Forgets the element, so the whitespace between elements sets no field.
+	 */
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		super.endElement(uri, localName, qName);
+		name = "";
+	}
+
 }

@@ -65,7 +65,7 @@ public class BaseLinearLayout  extends LinearLayout {
 		
 		int statusBarHeight = 0;
 		
-		// If the reflective lookup fails, ScreenHeight stays 0 and every persize result is 0.
+		// If the reflective lookup fails, the status bar counts as 0 high.
 		try {
 			//利用反射取得狀態列高度
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
@@ -73,18 +73,18 @@ public class BaseLinearLayout  extends LinearLayout {
 			Field field = c.getField("status_bar_height");
 			statusBarHeight = Integer.parseInt(field.get(obj).toString());
 			statusBarHeight = act.getApplication().getResources().getDimensionPixelSize(statusBarHeight);
-		
-			//判斷螢幕方向
-			if (width > height) {
-				ScreenHeight = width - statusBarHeight;
-			}
-			else {
-				ScreenHeight = height - statusBarHeight;
-			}
-			Log.i("ScreenHeight", String.valueOf(ScreenHeight));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		
+		//判斷螢幕方向
+		if (width > height) {
+			ScreenHeight = width - statusBarHeight;
+		}
+		else {
+			ScreenHeight = height - statusBarHeight;
+		}
+		Log.i("ScreenHeight", String.valueOf(ScreenHeight));
 
 	}
 

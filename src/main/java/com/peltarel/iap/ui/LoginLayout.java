@@ -90,7 +90,7 @@ public class LoginLayout extends BaseLinearLayout {
         pwd_edit_LinearLayout.setGravity(Gravity.CENTER);
         pwd_edit_LinearLayout.setBackgroundColor(Color.WHITE);
         pwd_edit_LinearLayout.setOrientation(LinearLayout.VERTICAL);
-        // The rows divide 4 parts: label 0.7, field 1.0, label 0.7, field 1.0 and checkbox 1.0.
+        // The rows divide 4 parts: label 0.7, field 1.0, label 0.7, field 1.0 and checkbox 0.6.
         // Once the checkbox is removed the rows total 3.4, so they keep their height and 0.6 of a
         // part stays empty instead of stretching them.
         pwd_edit_LinearLayout.setWeightSum(4);
@@ -174,9 +174,9 @@ public class LoginLayout extends BaseLinearLayout {
         // chk_Edit, so isChecked keeps returning its last state.
         chk_Edit.setChecked(true);
         LinearLayout.LayoutParams chk_editParams = new LinearLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, 0, 1.0f);
-        pwdParams.leftMargin = getDp(10);
-        pwdParams.rightMargin = getDp(10);
+                LayoutParams.MATCH_PARENT, 0, 0.6f);
+        chk_editParams.leftMargin = getDp(10);
+        chk_editParams.rightMargin = getDp(10);
 
         // The add order below is the top-to-bottom order of the rows on screen.
         pwd_edit_LinearLayout.addView(account_Text, acTextParams);
