@@ -156,7 +156,7 @@ public class GameInstanceTest {
 					while (!request.readLine().isEmpty()) {
 					}
 					String half = body.substring(0, body.length() / 2);
-					String reply = answer.equals("cut") ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + half.length() + "\r\n" + half + "\r\n"
+					String reply = answer.equals("cut") ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(half.length()) + "\r\n" + half + "\r\n"
 							: "HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body;
 					if (!answer.equals("hang")) {
 						socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
