@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -99,14 +100,11 @@ public class CHTAuthorizeActivity extends Activity {
 	 * the dialog.
 	 */
 	public void onBackPressed() {
-		String str1 = this.webController.backDialogTitle;
-		String str2 = this.webController.backDialogMessage;
-		String str3 = this.webController.backDialogPositive;
-		String str4 = this.webController.backDialogNegative;
 		new AlertDialog.Builder(this).setIcon(
-				17301543).setTitle(str1).setMessage(str2).setPositiveButton(
-				str3, new DialogClickListener(this))
-				.setNegativeButton(str4, null).show();
+				android.R.drawable.ic_dialog_alert).setTitle(this.webController.backDialogTitle)
+				.setMessage(this.webController.backDialogMessage).setPositiveButton(
+				this.webController.backDialogPositive, new DialogClickListener(this))
+				.setNegativeButton(this.webController.backDialogNegative, null).show();
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,8 +121,7 @@ public class CHTAuthorizeActivity extends Activity {
 			// With no connected active network the web flow is not started and the caller gets
 			// status 402.
 			if (isNetworkAvailable()) {
-				this.mobileConnected = (isMobileConnected() == true ? true
-						: false);
+				this.mobileConnected = isMobileConnected();
 
 				if (getIntent().getExtras() == null) {
 					sendResult("Error", "101", "PARAMETER_ERROR", null);
@@ -137,12 +134,12 @@ public class CHTAuthorizeActivity extends Activity {
 				 *
 				 **/
 
-				Intent localIntent = getIntent();
-				this.merchantId = localIntent.getStringExtra("MerchantId");
-				this.tokenId = localIntent.getStringExtra("TokenId");
-				String customInfo = localIntent.getStringExtra("CustomInfo");
-				this.timestamp = localIntent.getStringExtra("Timestamp");
-				this.authUrl = localIntent.getStringExtra("AuthURL");
+				Intent intent = getIntent();
+				this.merchantId = intent.getStringExtra("MerchantId");
+				this.tokenId = intent.getStringExtra("TokenId");
+				String customInfo = intent.getStringExtra("CustomInfo");
+				this.timestamp = intent.getStringExtra("Timestamp");
+				this.authUrl = intent.getStringExtra("AuthURL");
 
 				// AuthURL, MerchantId, TokenId and Timestamp must all be non-null and non-empty;
 				// CustomInfo is not checked.
@@ -165,15 +162,15 @@ public class CHTAuthorizeActivity extends Activity {
 				webController.setMode(1);
 				webController.start();
 				this.webController.setResultCallback(new ResultCallback(this));
-				getWindow().setSoftInputMode(3);
+				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-				setContentView(this.webController.getView(),new FrameLayout.LayoutParams(-1, -1));
+				setContentView(this.webController.getView(),new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			} else {
 				sendResult("Error", "402", "NETWORK_ERROR", null);
 			}
 
 		} catch (Exception e) {
-			Toast.makeText(this, "CHT_CLIENT_ERROR", 1).show();
+			Toast.makeText(this, "CHT_CLIENT_ERROR", Toast.LENGTH_LONG).show();
 		}
 	}
 	
