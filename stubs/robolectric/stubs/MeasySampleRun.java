@@ -45,7 +45,7 @@ public class MeasySampleRun {
 		shadowOf(tm).setSubscriberId("466921234567890");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("MainActivity: pressing Pay");
-		main.findViewById(R.id.META).performClick();
+		main.findViewById(R.id.main_button_pay).performClick();
 		IntentForResult gateIntent = shadowOf(main).getNextStartedActivityForResult();
 		GateActivity gate = Robolectric.buildActivity(GateActivity.class, gateIntent.intent).setup().get();
 		press(gate, "繼續");
@@ -59,7 +59,7 @@ public class MeasySampleRun {
 		shadowOf(gate).receiveResult(webIntent.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
 		press(gate, "確定");
 		shadowOf(main).receiveResult(gateIntent.intent, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
-		for (int id : new int[] { R.id.FUNCTION, R.id.CTRL, R.id.Button_LinearLayout }) {
+		for (int id : new int[] { R.id.main_text_result, R.id.main_text_trxno, R.id.main_text_measy_trxno }) {
 			System.out.println("MainActivity shows: " + ((TextView) main.findViewById(id)).getText());
 		}
 		server.stop();

@@ -320,17 +320,17 @@ public class MeasyClientTest {
 	public void sampleHostShowsTheReturnedCodeAndNumbers() {
 		server.addMerchant("YOUR_ACCOUNT", "YOUR_APP_KEY");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(com.zentefen.mj.android.R.id.META).performClick();
+		main.findViewById(com.zentefen.mj.android.R.id.main_button_pay).performClick();
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-		main.findViewById(com.zentefen.mj.android.R.id.META).performClick();
+		main.findViewById(com.zentefen.mj.android.R.id.main_button_pay).performClick();
 		assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
 		GateActivity gate = Robolectric.buildActivity(GateActivity.class, started.intent).setup().get();
 		press(gate, "取消");
 		shadowOf(main).receiveResult(started.intent, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
 		String trxNo = started.intent.getStringExtra(MeasyClient.PARAM_TRXNO);
-		assertEquals("結果：TRX_RESULT_STATUS_USER_CANCEL", ((TextView) main.findViewById(com.zentefen.mj.android.R.id.FUNCTION)).getText().toString());
-		assertEquals("商家交易號：" + trxNo, ((TextView) main.findViewById(com.zentefen.mj.android.R.id.CTRL)).getText().toString());
-		assertEquals("MEasy交易號：M1", ((TextView) main.findViewById(com.zentefen.mj.android.R.id.Button_LinearLayout)).getText().toString());
+		assertEquals("結果：TRX_RESULT_STATUS_USER_CANCEL", ((TextView) main.findViewById(com.zentefen.mj.android.R.id.main_text_result)).getText().toString());
+		assertEquals("商家交易號：" + trxNo, ((TextView) main.findViewById(com.zentefen.mj.android.R.id.main_text_trxno)).getText().toString());
+		assertEquals("MEasy交易號：M1", ((TextView) main.findViewById(com.zentefen.mj.android.R.id.main_text_measy_trxno)).getText().toString());
 	}
 
 	@Test

@@ -9,10 +9,6 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
 
-import java.util.Date;
-
-import org.json.JSONObject;
-
 import com.obtario.measy.client.MeasyClient;
 import com.obtario.measy2app.gate.GatewayRegistry;
 import com.obtario.measy2app.ui.PaymentDialogView;
@@ -29,18 +25,10 @@ public class GateActivity extends Activity {
 	GateParams params;
 	GateState state;
 	
-	GateActivity self;
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Date beginTime = new Date();
-		
-		if (self == null) self = this;
-		
-		Bundle bundle = getIntent().getExtras();
-
 		// params is built once per instance, so advanceState(1) and its InitTask run only on the
 		// first onCreate of this instance.
 		if (params == null) {
@@ -68,8 +56,7 @@ public class GateActivity extends Activity {
 			Bundle bundle = data != null ? data.getExtras() : new Bundle();
 			// The result is parsed by the gateway recorded in params.gateway, and then stage 3 is
 			// requested.
-			JSONObject jo = GatewayRegistry.get(params.gateway).parseResult(resultCode, bundle);
-			params.payResult = jo;
+			params.payResult = GatewayRegistry.get(params.gateway).parseResult(resultCode, bundle);
 			
 			advanceState(3);
 		} else if (GateState.isSmsRequest(requestCode) && state != null) {
@@ -99,7 +86,6 @@ public class GateActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Date beginTime = new Date();
 		
 		// Runs on every resume, including returns from the SMS app or a gateway. Whether a repeat
 		// request takes effect is decided by params.advance.
@@ -117,9 +103,9 @@ public class GateActivity extends Activity {
 	final void advanceState(int s) {
 		if (params.advance(s)) {
 			if (params.stage == 1) {
-				new InitTask(this, (byte) 0).execute();
+				new InitTask(this).execute();
 			} else if (params.stage == 2) {
-				new SendSmsTask(this, (byte) 0).execute();
+				new SendSmsTask(this).execute();
 				
 			} else if (params.stage == 3) {
 				// A non-null state means SMS activation is pending, so the activation screen is
@@ -136,7 +122,7 @@ public class GateActivity extends Activity {
 				GatewayRegistry.get(params.gateway).pay(this, params.measyTrxNo, params.payData, params.production);
 				
 			} else if (params.stage == 5) {
-				new PaySuccessTask(this, (byte) 0).execute();
+				new PaySuccessTask(this).execute();
 				
 			} else if (params.stage == 6) {
 				paymentDialog.setMessage(params.message);
@@ -198,7 +184,7 @@ public class GateActivity extends Activity {
 				// nothing to do in this step
 				
 			} else if (state.step == 5) {
-				new SmsCheckTask(this, (byte) 0).execute();
+				new SmsCheckTask(this).execute();
 				
 				// Reuses the retryDialog built at step 2, so step 5 relies on step 2 having run in
 				// this instance.

@@ -9,10 +9,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
 
-import java.util.Date;
-
-import org.json.JSONObject;
-
 import com.obtario.measy.client.MeasyClient;
 import com.obtario.measy2app.gate.GatewayRegistry;
 
@@ -27,8 +23,6 @@ public class GateNonUIActivity extends Activity {
 	GateParams params;
 	GateState state;
 	
-	GateNonUIActivity self;
-	
 	/**
 	 * Passed through NonUIContinueListener to choose the branch in sendActivationSms.
 	 */
@@ -39,12 +33,6 @@ public class GateNonUIActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Date beginTime = new Date();
-		
-		if (self == null) self = this;
-		
-		Bundle bundle = getIntent().getExtras();
-
 		if (params == null) {
 			params = new GateParams(this, getIntent().getExtras());
 			
@@ -57,8 +45,7 @@ public class GateNonUIActivity extends Activity {
 		if (GatewayRegistry.isGatewayRequest(requestCode)) {
 			// A gateway screen closed without a result intent hands on no extras.
 			Bundle bundle = data != null ? data.getExtras() : new Bundle();
-			JSONObject jo = GatewayRegistry.get(params.gateway).parseResult(resultCode, bundle);
-			params.payResult = jo;
+			params.payResult = GatewayRegistry.get(params.gateway).parseResult(resultCode, bundle);
 			
 			advanceState(3);
 		} else if (GateState.isSmsRequest(requestCode) && state != null) {
@@ -87,7 +74,6 @@ public class GateNonUIActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Date beginTime = new Date();
 		
 		advanceState(2);
 	}
@@ -99,9 +85,9 @@ public class GateNonUIActivity extends Activity {
 	final void advanceState(int s) {
 		if (params.advance(s)) {
 			if (params.stage == 1) {
-				new NonUIInitTask(this, (byte) 0).execute();
+				new NonUIInitTask(this).execute();
 			} else if (params.stage == 2) {
-				new NonUISendSmsTask(this, (byte) 0).execute();
+				new NonUISendSmsTask(this).execute();
 				
 			} else if (params.stage == 3) {
 				if (state != null) {
@@ -109,13 +95,13 @@ public class GateNonUIActivity extends Activity {
 				} else {
 					
 					// There is no confirm screen in this mode, so confirmation runs as a task.
-					new NonUIConfirmTask(this, (byte) 0).execute();
+					new NonUIConfirmTask(this).execute();
 				}
 			} else if (params.stage == 4) {
 				GatewayRegistry.get(params.gateway).pay(this, params.measyTrxNo, params.payData, params.production);
 				
 			} else if (params.stage == 5) {
-				new NonUIPaySuccessTask(this, (byte) 0).execute();
+				new NonUIPaySuccessTask(this).execute();
 				
 			} else if (params.stage == 6) {
 				// The spinner is dismissed first so it does not stay over the failure alert.
@@ -177,7 +163,7 @@ public class GateNonUIActivity extends Activity {
 				// nothing to do in this step
 				
 			} else if (state.step == 5) {
-				new NonUISmsCheckTask(this, (byte) 0).execute();
+				new NonUISmsCheckTask(this).execute();
 				
 			} else if (state.step == 6) {
 				state = null;
@@ -226,8 +212,7 @@ public class GateNonUIActivity extends Activity {
 			Intent intent = new Intent("android.intent.action.SENDTO", uri);
 			intent.putExtra("sms_body", state.smsBody);
 			intent.putExtra("exit_on_sent", true);
-			// Started through self, which onCreate sets to this instance.
-			self.startActivityForResult(intent, 55968001);
+			startActivityForResult(intent, GateState.SMS_REQUEST_CODE);
 			return;
 		}
 		if (ACTION_CANCEL == action) {
@@ -238,7 +223,7 @@ public class GateNonUIActivity extends Activity {
 			Intent intent = new Intent("android.intent.action.SENDTO", uri);
 			intent.putExtra("sms_body", smsBody);
 			intent.putExtra("exit_on_sent", true);
-			self.startActivityForResult(intent, 55968001);
+			startActivityForResult(intent, GateState.SMS_REQUEST_CODE);
 		}
 	}
 	

@@ -16,7 +16,7 @@ class InitTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private final GateActivity act;
 
-	InitTask(GateActivity act, byte unused) {
+	InitTask(GateActivity act) {
 		this.act = act;
 	}
 

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.peltarel.iap.R;
+import com.zentefen.mj.android.R;
 import com.obtario.measy.client.MeasyClient;
 
 /**
@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 		client.isRequireUI(true);
 		isBusy = false;
 		
-		((Button) findViewById(com.zentefen.mj.android.R.id.META)).setOnClickListener(new PayButtonListener(this));
+		((Button) findViewById(R.id.main_button_pay)).setOnClickListener(new PayButtonListener(this));
 	}
 	
 	@Override
@@ -92,9 +92,9 @@ public class MainActivity extends Activity {
 					break;
 			}
 			
-			((TextView)findViewById(com.zentefen.mj.android.R.id.FUNCTION)).setText(getResources().getString(R.string.main_label_result) + resultString);
-			((TextView)findViewById(com.zentefen.mj.android.R.id.CTRL)).setText(getResources().getString(R.string.main_label_trxno) + merchantTrxNo);
-			((TextView)findViewById(R.id.Button_LinearLayout)).setText(getResources().getString(R.string.main_label_measy_trxno) + measyTrxNo);
+			((TextView)findViewById(R.id.main_text_result)).setText(getResources().getString(R.string.main_label_result) + resultString);
+			((TextView)findViewById(R.id.main_text_trxno)).setText(getResources().getString(R.string.main_label_trxno) + merchantTrxNo);
+			((TextView)findViewById(R.id.main_text_measy_trxno)).setText(getResources().getString(R.string.main_label_measy_trxno) + measyTrxNo);
 		}
 	}
 	

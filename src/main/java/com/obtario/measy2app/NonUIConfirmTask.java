@@ -12,7 +12,7 @@ class NonUIConfirmTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private final GateNonUIActivity act;
 
-	NonUIConfirmTask(GateNonUIActivity act, byte unused) {
+	NonUIConfirmTask(GateNonUIActivity act) {
 		this.act = act;
 	}
 

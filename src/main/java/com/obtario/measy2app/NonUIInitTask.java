@@ -11,7 +11,7 @@ class NonUIInitTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private final GateNonUIActivity act;
 
-	NonUIInitTask(GateNonUIActivity act, byte unused) {
+	NonUIInitTask(GateNonUIActivity act) {
 		this.act = act;
 	}
 

@@ -11,7 +11,7 @@ class NonUIPaySuccessTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private final GateNonUIActivity act;
 
-	NonUIPaySuccessTask(GateNonUIActivity act, byte unused) {
+	NonUIPaySuccessTask(GateNonUIActivity act) {
 		this.act = act;
 	}
 

@@ -11,7 +11,7 @@ class NonUISendSmsTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private final GateNonUIActivity act;
 
-	NonUISendSmsTask(GateNonUIActivity act, byte unused) {
+	NonUISendSmsTask(GateNonUIActivity act) {
 		this.act = act;
 	}
 

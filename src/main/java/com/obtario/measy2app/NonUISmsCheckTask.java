@@ -12,7 +12,7 @@ class NonUISmsCheckTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private final GateNonUIActivity act;
 
-	NonUISmsCheckTask(GateNonUIActivity act, byte unused) {
+	NonUISmsCheckTask(GateNonUIActivity act) {
 		this.act = act;
 	}
 

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obtario.measy.client.MeasyException;
+import com.zentefen.mj.android.R;
 
 /**
  * The sample's Pay button: starts one transaction for a sample order at a time.
@@ -25,7 +26,7 @@ class PayButtonListener implements View.OnClickListener {
 			act.client.executeTrx("ORDER" + System.currentTimeMillis(), 50, "\u91d1\u5e63 100 \u679a", false);
 		} catch (MeasyException e) {
 			act.isBusy = false;
-			((TextView) act.findViewById(com.zentefen.mj.android.R.id.FUNCTION)).setText(e.getMessage());
+			((TextView) act.findViewById(R.id.main_text_result)).setText(e.getMessage());
 		}
 	}
 }

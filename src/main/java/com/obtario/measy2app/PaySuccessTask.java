@@ -14,7 +14,7 @@ class PaySuccessTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private final GateActivity act;
 
-	PaySuccessTask(GateActivity act, byte unused) {
+	PaySuccessTask(GateActivity act) {
 		this.act = act;
 	}
 

@@ -11,7 +11,7 @@ class SendSmsTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private final GateActivity act;
 
-	SendSmsTask(GateActivity act, byte unused) {
+	SendSmsTask(GateActivity act) {
 		this.act = act;
 	}
 

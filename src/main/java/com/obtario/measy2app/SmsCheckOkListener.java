@@ -14,6 +14,6 @@ class SmsCheckOkListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		new SmsCheckTask(act, (byte) 0).execute();
+		new SmsCheckTask(act).execute();
 	}
 }

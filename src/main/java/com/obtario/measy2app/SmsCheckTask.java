@@ -12,7 +12,7 @@ class SmsCheckTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private final GateActivity act;
 
-	SmsCheckTask(GateActivity act, byte unused) {
+	SmsCheckTask(GateActivity act) {
 		this.act = act;
 	}
 

@@ -3,6 +3,8 @@ package com.obtario.measy2app.gate.web;
 import android.os.Bundle;
 import android.view.View;
 
+import com.obtario.measy.client.MeasyClient;
+
 /**
  * The close button cancels like the back key.
  */
@@ -18,6 +20,6 @@ public class CloseClickListener implements View.OnClickListener {
         Bundle b = new Bundle();
         b.putString("ErrorCode", "error_user_cancel");
         b.putString("ErrorMsg", "您已成功取消交易。");
-        activity.finishWithResult(201, b);
+        activity.finishWithResult(MeasyClient.TRX_RESULT_STATUS_USER_CANCEL, b);
     }
 }

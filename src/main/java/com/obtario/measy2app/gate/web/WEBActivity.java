@@ -15,10 +15,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.obtario.measy.client.MeasyClient;
 import com.obtario.measy2app.ServerConfig;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Full-screen WebView for the web authorization step, with optional blue title and bottom bars.
@@ -46,8 +46,6 @@ public class WEBActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        new Date();
 
         rootLayout = new RelativeLayout(this);
 
@@ -88,8 +86,6 @@ public class WEBActivity extends Activity {
             String url = ServerConfig.getServerUrl(production) + "/measy/vibo/loginresult?measyTrxNo=" + measyTrxNo + "&action=auth";
             String titlename = "手機便利付";
 
-            "URL: ".concat(url);
-
             // buildLayout adds new views to rootLayout on every call, and the views from earlier
             // calls stay in it.
             buildLayout(url, titlename);
@@ -114,7 +110,7 @@ public class WEBActivity extends Activity {
                 Bundle b = new Bundle();
                 b.putString("ErrorCode", "error_user_cancel");
                 b.putString("ErrorMsg", "您已成功取消交易。");
-                finishWithResult(201, b);
+                finishWithResult(MeasyClient.TRX_RESULT_STATUS_USER_CANCEL, b);
                 break;
         }
         return super.onKeyDown(keyCode, event);
@@ -243,9 +239,9 @@ public class WEBActivity extends Activity {
      * closes this screen.
      */
     public final void finishWithResult(int result, Bundle data) {
-        Intent dataa = new Intent();
-        dataa.putExtras(data);
-        setResult(result, dataa);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtras(data);
+        setResult(result, resultIntent);
         finish();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.obtario.measy.client.MeasyClient;
 import com.obtario.measy2app.ServerConfig;
 import com.obtario.measy2app.gate.PaymentGate;
 
@@ -36,9 +37,9 @@ public class WEBGate extends PaymentGate {
         try {
             // 200 means success and 201 means user cancel. Any other code reports the ErrorCode
             // extra; if that extra is missing, "status" is left out.
-            if (resultCode == 200) {
+            if (resultCode == MeasyClient.TRX_RESULT_STATUS_SUCCESS) {
                 status.put("status", "success");
-            } else if (resultCode == 201) {
+            } else if (resultCode == MeasyClient.TRX_RESULT_STATUS_USER_CANCEL) {
                 status.put("status", "error_user_cancel");
             } else {
                 status.put("status", b.get("ErrorCode"));
@@ -65,16 +66,13 @@ public class WEBGate extends PaymentGate {
     public static boolean isConfirmPaymentUrl(String url) {
         String checkUrl = "/iap/confirmpayment";
         // Matches the path anywhere in the string, including in a query parameter value.
-        boolean ret = (url.indexOf(checkUrl) >= 0) ? true : false;
-
-        return ret;
+        return url.indexOf(checkUrl) >= 0;
     }
 
     public static boolean isValidUrl(String url, ArrayList<String> validUrls) {
         // Checks each entry in order as a prefix. An empty list gives false, and a null list
         // throws.
         for (int i = 0; i < validUrls.size(); i++) {
-            "URL".concat(Integer.toString(i)).concat(":").concat(validUrls.get(i));
             if (url.startsWith(validUrls.get(i))) return true;
         }
         return false;
@@ -82,8 +80,7 @@ public class WEBGate extends PaymentGate {
 
     public static String getFeedbackErrorUrl(boolean production) {
         // Both modes use the same path; only the server base differs.
-        String feedbackUrl = ServerConfig.getServerUrl(production) + "/measy/feedbackerror";
-        return feedbackUrl;
+        return ServerConfig.getServerUrl(production) + "/measy/feedbackerror";
     }
 
 
