@@ -69,8 +69,7 @@ public class FetGatewayServer {
 		if (subscriber == null || !subscriber[0].equals(request.optString("msisdn"))) {
 			return new JSONObject().put("code", "2050260003").put("message", "門號與IMSI不符");
 		}
-		// The password arrives in the productname field, where TransactionManager sends it.
-		if (!subscriber[2].equals(request.optString("productname"))) {
+		if (!subscriber[2].equals(request.optString("pwd"))) {
 			return new JSONObject().put("code", "2050260101").put("externalRtnCode", "1020000002").put("message", "密碼錯誤");
 		}
 		if (paidAmount == null) {

@@ -72,7 +72,7 @@ public class FetRulesTest {
 		MWPSDKOutput out = new MWPSDKOutput();
 		out.setIsReg(isReg);
 		tm.setStatus(out);
-		return tm.getSatus();
+		return tm.getStatus();
 	}
 
 	private static void set(TransactionManager tm, String name, String value) throws Exception {

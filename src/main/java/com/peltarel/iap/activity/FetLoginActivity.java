@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.peltarel.iap.R;
+import com.peltarel.iap.client.FetClient;
 import com.peltarel.iap.client.FetException;
 import com.peltarel.iap.core.TransactionManager;
 import com.peltarel.iap.ui.GeneralLayout;
@@ -115,7 +116,7 @@ public class FetLoginActivity extends Activity {
 
 				// Same code 2 that sendResult uses for any outcome other than authentication
 				// success or error.
-				this.setResult(2, iResult);
+				this.setResult(FetClient.RESULT_STATUS_ERROR_OTHER, iResult);
 				this.finish();
 			}
 		}
@@ -138,14 +139,14 @@ public class FetLoginActivity extends Activity {
 			
 			// Status 6 leaves the current view as it is. Every other status rebuilds the layout
 			// and restores the saved password.
-			if (transactionManager.getSatus() != 6) {
+			if (transactionManager.getStatus() != TransactionManager.LOADING) {
 				// 初始化畫面.
 				init();
 				if(content_LinearLayout instanceof LoginLayout) {
 					((LoginLayout)content_LinearLayout).setPwd_Edit(tempPwd);
 				}
 				//若已绑定快速通行证，勾选框预设勾选，使用者不能取消勾选.----------------------------------------------------
-			  	if(mpayReg && transactionManager.getSatus() == 1){
+			  	if(mpayReg && transactionManager.getStatus() == TransactionManager.LOGIN){
 			  		System.out.println("進入onResume flag.");
 			  		((LoginLayout) content_LinearLayout).disableChkBox();
 			  	}
@@ -167,11 +168,11 @@ public class FetLoginActivity extends Activity {
 			msg.getData().putInt("NegativeButtonAction", ACTION_CLOSE_DIALOG);
 			msg.getData().putString("PositiveButtonName", getApplicationContext().getResources().getString(R.string.button_ok));
 			int PositiveButtonAction = ACTION_CANCEL_CONFIRM;
-			if (transactionManager.getSatus() == 7)
+			if (transactionManager.getStatus() == TransactionManager.NONACTIVE_ERROR)
 				PositiveButtonAction = ACTION_ERROR_NONACTIVE;
-			else if (transactionManager.getSatus() == 3)
+			else if (transactionManager.getStatus() == TransactionManager.RESULT_ERROR)
 				PositiveButtonAction = ACTION_ERROR_OTHER;
-			else if (transactionManager.getSatus() == 5)
+			else if (transactionManager.getStatus() == TransactionManager.RESULT_OTP)
 				PositiveButtonAction = ACTION_ERROR_OP;
 			msg.getData().putInt("PositiveButtonAction", PositiveButtonAction);
 			showResult(msg);
@@ -190,7 +191,7 @@ public class FetLoginActivity extends Activity {
 		linearLayout = new GeneralLayout(this, this, FontSize, transactionManager);
 		content_LinearLayout = linearLayout.getContent_LinearLayout();
 
-		if (transactionManager.getSatus() == 1) {
+		if (transactionManager.getStatus() == TransactionManager.LOGIN) {
 
 			loginLayout = (LoginLayout) content_LinearLayout;
 			((LoginLayout) content_LinearLayout).setAccount_Edit(transactionManager.getMsisdn());
@@ -232,7 +233,7 @@ public class FetLoginActivity extends Activity {
                              }
 				}
 			});
-		} else if (transactionManager.getSatus() == 4) {
+		} else if (transactionManager.getStatus() == TransactionManager.RESULT_ERROR_RELOGIN) {
 
 			((LoginResultLayout) content_LinearLayout).setConfirm_ButtonOnclick(new View.OnClickListener() {
 				
@@ -245,14 +246,14 @@ public class FetLoginActivity extends Activity {
 					init();
 				}
 			});
-		} else if (transactionManager.getSatus() == 2) {
+		} else if (transactionManager.getStatus() == TransactionManager.RESULT_SUCESS) {
 			((LoginResultLayout) content_LinearLayout).setConfirm_ButtonOnclick(new View.OnClickListener() {
 				
 				public void onClick(View v) {
 					sendResult("result_auth_sucess");
 				}
 			});
-		} else if (transactionManager.getSatus() == 5) {
+		} else if (transactionManager.getStatus() == TransactionManager.RESULT_OTP) {
 			((LoginResultLayout) content_LinearLayout).setConfirm_ButtonOnclick(new View.OnClickListener() {
 				
 				public void onClick(View v) {
@@ -263,7 +264,7 @@ public class FetLoginActivity extends Activity {
 					loginTask.execute(pwd, chk?"Y":"N");
 				}
 			});
-		} else if (transactionManager.getSatus() == 7) {
+		} else if (transactionManager.getStatus() == TransactionManager.NONACTIVE_ERROR) {
 			((LoginResultLayout) content_LinearLayout).setConfirm_ButtonOnclick(new View.OnClickListener() {
 				
 				public void onClick(View v) {
@@ -359,7 +360,6 @@ public class FetLoginActivity extends Activity {
 					});
 		resultDialog = ab.create();
 		resultDialog.show();
-		  QueryMsisdnTask queryMsisdnTask = new QueryMsisdnTask();
 	}
 	
 	private void Action(int act) {
@@ -396,11 +396,11 @@ public class FetLoginActivity extends Activity {
 		Intent iResult = new Intent();
 		iResult.putExtras(transactionManager.getResultData(status));
 		if (status.equals("result_auth_sucess"))
-			this.setResult(0, iResult);
+			this.setResult(FetClient.RESULT_STATUS_AUTH_SUCCSS, iResult);
 		else if (status.equals("result_auth_error"))
-			this.setResult(1, iResult);
+			this.setResult(FetClient.RESULT_STATUS_AUTH_ERROR, iResult);
 		else
-			this.setResult(2, iResult);
+			this.setResult(FetClient.RESULT_STATUS_ERROR_OTHER, iResult);
 		// Set before finish() so the onPause that follows does not save the password.
 		Finish = true;
 		this.finish();
@@ -582,7 +582,7 @@ public class FetLoginActivity extends Activity {
 	  	  // With no number passed in, the account field is filled from the SIM number.
 	  	  if(TextUtils.isEmpty(param_msisdn)) {
 	  		msisdnTransactionManager =  transactionManager.getMsisdnFromCSP();
-	  		if (transactionManager.getSatus() == 1) {
+	  		if (transactionManager.getStatus() == TransactionManager.LOGIN) {
 	  			((LoginLayout) content_LinearLayout).setAccount_Edit(msisdnTransactionManager);
 	  		}
 	  	  }
@@ -596,7 +596,7 @@ public class FetLoginActivity extends Activity {
 			Intent iResult = new Intent();
 			iResult.putExtras(statusData);
 	        
-			FetLoginActivity.this.setResult(2, iResult);
+			FetLoginActivity.this.setResult(FetClient.RESULT_STATUS_ERROR_OTHER, iResult);
 			FetLoginActivity.this.finish();
 		 }
 	  	  
@@ -606,7 +606,7 @@ public class FetLoginActivity extends Activity {
 		//若已绑定快速通行证，勾选框预设勾选，使用者不能取消勾选.----------------------------------------------------
 		 if(mpayReg){
 			 //繳費狀態為處理中.
-			 if (transactionManager.getSatus() == 1) {
+			 if (transactionManager.getStatus() == TransactionManager.LOGIN) {
 				 ((LoginLayout) content_LinearLayout).disableChkBox();
 			 }
        }

@@ -42,15 +42,15 @@ public class TransactionManager {
 	private String msisdnFromCSP = "";
 
 	/**
-	 * Values returned by getSatus. LOADING is set for the duration of requestPayment.
+	 * Values returned by getStatus. LOADING is set for the duration of requestPayment.
 	 */
-	public final int LOGIN = 0x01;
-	public final int RESULT_SUCESS = 0x02;
-	public final int RESULT_ERROR = 0x03;
-	public final int RESULT_ERROR_RELOGIN = 4;
-	public final int RESULT_OTP = 0x05;
-	public final int LOADING =6;
-	public final int NONACTIVE_ERROR =7;
+	public static final int LOGIN = 0x01;
+	public static final int RESULT_SUCESS = 0x02;
+	public static final int RESULT_ERROR = 0x03;
+	public static final int RESULT_ERROR_RELOGIN = 4;
+	public static final int RESULT_OTP = 0x05;
+	public static final int LOADING =6;
+	public static final int NONACTIVE_ERROR =7;
 	
 	/**
 	 * This form leaves l_activity null. Members that read resources through it, such as the
@@ -119,14 +119,14 @@ public class TransactionManager {
  		return rsp.isMpayReg();
 	}
 	
-	public void requestPayment(String productname, String amount) throws FetException
+	public void requestPayment(String pwd, String switchMpay) throws FetException
 	{
 		// Left as LOADING if the SDK call throws, because the catch below does not reset it.
 		status = LOADING;
 		try
 		{
 			Log.e("Begin payment", "pass parameter to FET backend system doing payment.");
-			l_returnObj = FetIapSDK.requestPayment(spid, xid, productname, imsi, msisdn, production, token, clientId, amount);	
+			l_returnObj = FetIapSDK.requestPayment(spid, xid, pwd, imsi, msisdn, production, token, clientId, switchMpay);	
 			Log.e("End payment", "Finish payment successfully.");
 		}
 		catch(FetException e)
@@ -142,7 +142,7 @@ public class TransactionManager {
 			l_statusMsg	= l_activity.getApplicationContext().getResources().getString(R.string.error_op);			
 			throw new FetException("requestPayment", FetClient.RESULT_ERROR_OP, l_activity.getApplicationContext().getResources().getString(R.string.error_op));
 		}else{
-			// The state is stored before the code check, so getResultMsg and getSatus describe a
+			// The state is stored before the code check, so getResultMsg and getStatus describe a
 			// failure after the throw.
 			l_statusCode = l_returnObj.getReturnCode();
 			l_statusMsg	= l_returnObj.getDescription();
@@ -269,7 +269,7 @@ public class TransactionManager {
 		return data;
 	}
 	
-	public int getSatus()
+	public int getStatus()
 	{
 		return status;
 	}

@@ -145,21 +145,21 @@ public class DeviceProfileHelper {
 	 * Builds a new object on every call; nothing is cached.
 	 */
 	public static DeviceProfileHelper getInstance(Activity mwpsdkActivity) {
-		DeviceProfileHelper obj = new DeviceProfileHelper();
+		DeviceProfileHelper profile = new DeviceProfileHelper();
 		TelephonyManager manager = (TelephonyManager) mwpsdkActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
 		// The operator string is the MCC (first three digits) followed by the MNC, e.g. "46601"
 		// gives mcc "466" and mnc "01"; when empty, both stay null.
-		String network = manager.getSimOperator();
-		if (!TextUtils.isEmpty(network)) {
-			obj.mcc = network.substring(0, 3);
-			obj.mnc = network.substring(3, network.length());
+		String simOperator = manager.getSimOperator();
+		if (!TextUtils.isEmpty(simOperator)) {
+			profile.mcc = simOperator.substring(0, 3);
+			profile.mnc = simOperator.substring(3, simOperator.length());
 		}
-		obj.imsi = manager.getSubscriberId();
-		obj.imei = manager.getDeviceId();
-		obj.simNo = manager.getSimSerialNumber();
-		obj.simState = manager.getSimState();
+		profile.imsi = manager.getSubscriberId();
+		profile.imei = manager.getDeviceId();
+		profile.simNo = manager.getSimSerialNumber();
+		profile.simState = manager.getSimState();
 
 		// 檢察網路狀態
 		ConnectivityManager connectivityManager = (ConnectivityManager) mwpsdkActivity
@@ -171,49 +171,49 @@ public class DeviceProfileHelper {
 		// Mobile wins: if both mobile and Wi-Fi are connected, network records TYPE_MOBILE.
 		if (mobNetInfo != null && mobNetInfo.isAvailable()
 				&& mobNetInfo.isConnected()) {
-			obj.network = ConnectivityManager.TYPE_MOBILE;
+			profile.network = ConnectivityManager.TYPE_MOBILE;
 		} else if (wifiNetInfo != null && wifiNetInfo.isAvailable()
 				&& wifiNetInfo.isConnected()) {
-			obj.network = ConnectivityManager.TYPE_WIFI;
+			profile.network = ConnectivityManager.TYPE_WIFI;
 		}
 		// Set apart from the connection check, so mobile data that is available but not connected
 		// still passes isSIMReady.
 		if (mobNetInfo != null) {
-			obj.cellularAvailable = mobNetInfo.isAvailable();
-			obj.cellularExtInfo = mobNetInfo.getExtraInfo();
+			profile.cellularAvailable = mobNetInfo.isAvailable();
+			profile.cellularExtInfo = mobNetInfo.getExtraInfo();
 		}
 
 		// DisplayMetrics sizes may leave out system decorations, so they can differ from
 		// screenSize below.
-		obj.heightPixel = mwpsdkActivity.getResources().getDisplayMetrics().heightPixels;
-		obj.widthPixel = mwpsdkActivity.getResources().getDisplayMetrics().widthPixels;
-		obj.packageName = mwpsdkActivity.getPackageName();
-		obj.osVer = Build.VERSION.RELEASE;
-		obj.model = Build.MODEL;
-		obj.product = Build.PRODUCT;
-		obj.udid = Settings.System.getString(mwpsdkActivity.getContentResolver(),
+		profile.heightPixel = mwpsdkActivity.getResources().getDisplayMetrics().heightPixels;
+		profile.widthPixel = mwpsdkActivity.getResources().getDisplayMetrics().widthPixels;
+		profile.packageName = mwpsdkActivity.getPackageName();
+		profile.osVer = Build.VERSION.RELEASE;
+		profile.model = Build.MODEL;
+		profile.product = Build.PRODUCT;
+		profile.udid = Settings.System.getString(mwpsdkActivity.getContentResolver(),
 				Settings.System.ANDROID_ID);
-		obj.userAgent = System.getProperty("http.agent");
+		profile.userAgent = System.getProperty("http.agent");
 
 		// Display.getSize exists from API 13; older releases use getWidth and getHeight. Both
 		// branches put height first, e.g. "1920X1080".
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = mwpsdkActivity.getWindowManager()
 					.getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
 			int width = size.x;
 			int height = size.y;
-			obj.screenSize = height + "X" + width;
+			profile.screenSize = height + "X" + width;
 		} else {
 			Display display = mwpsdkActivity.getWindowManager()
 					.getDefaultDisplay();
 			int width = display.getWidth();
 			int height = display.getHeight();
-			obj.screenSize = height + "X" + width;
+			profile.screenSize = height + "X" + width;
 		}
 
-		return obj;
+		return profile;
 	}
 
 	/**

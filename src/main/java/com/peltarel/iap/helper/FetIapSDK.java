@@ -34,15 +34,15 @@ public class FetIapSDK {
 		}
 	}
 
-	public static MWPSDKOutput requestPayment(String spid, String xid, String productname, String imsi, String msisdn, boolean production, String token, String clientId, String amount) throws FetException {
+	public static MWPSDKOutput requestPayment(String spid, String xid, String pwd, String imsi, String msisdn, boolean production, String token, String clientId, String switchMpay) throws FetException {
 		try {
 			JSONObject request = new JSONObject();
 			request.put("spid", spid);
 			request.put("xid", xid);
-			request.put("productname", productname);
+			request.put("pwd", pwd);
 			request.put("imsi", imsi);
 			request.put("msisdn", msisdn);
-			request.put("amount", amount);
+			request.put("switchMpay", switchMpay);
 			return MWPSDKOutput.parse(HttpUtils.post(getHost(production) + "payment", request.toString(), getHeaders(token, clientId)));
 		} catch (Exception e) {
 			throw new FetException("requestPayment", FetClient.RESULT_ERROR_NETWORK, e.toString());

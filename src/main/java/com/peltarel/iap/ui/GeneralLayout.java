@@ -38,7 +38,7 @@ public class GeneralLayout extends BaseLinearLayout{
 		title_LinearLayout.setOrientation(VERTICAL);
 		// ScreenHeight is already filled by the super constructor; the bands take 10%, 72% and 18%
 		// of it, together 100%.
-		LayoutParams title_LayoutParams = new LayoutParams(-1,persize(10,ScreenHeight));
+		LayoutParams title_LayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,persize(10,ScreenHeight));
 		
 		TextView  title_TextView = new TextView(context);
 		title_TextView.setText(act.getApplicationContext().getResources().getString(R.string.phone_bill_pay));
@@ -46,13 +46,13 @@ public class GeneralLayout extends BaseLinearLayout{
 		title_TextView.setTextColor(Color.BLACK);
 		title_TextView.setGravity(Gravity.CENTER);
 		// Zero height with weight 0.73 lets the weight decide the title's height inside its band.
-		LayoutParams titl2_LayoutParams = new LayoutParams(-1, 0,0.73f);
+		LayoutParams titl2_LayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0,0.73f);
 		title_LinearLayout.addView(title_TextView, titl2_LayoutParams);
 		
 		// Status 1 shows the login form; any other status shows the result page, where 2 means
 		// success and anything else failure.
-		switch (mng.getSatus()) {
-		case 1:
+		switch (mng.getStatus()) {
+		case TransactionManager.LOGIN:
 			// 登入頁面
 			content_LinearLayout=new LoginLayout(act, context, size);
 			break;
@@ -61,8 +61,8 @@ public class GeneralLayout extends BaseLinearLayout{
 			content_LinearLayout=new LoginResultLayout(act, context,size,mng);
 			((LoginResultLayout)content_LinearLayout).getAccount().setText(act.getApplicationContext().getResources().getString(R.string.result_layout_account)+mng.getMsisdn());
 			
-			switch (mng.getSatus()) {
-			case 2:
+			switch (mng.getStatus()) {
+			case TransactionManager.RESULT_SUCESS:
 				//登入成功結果頁
 				((LoginResultLayout)content_LinearLayout).getTitle().setText(act.getApplicationContext().getResources().getString(R.string.result_title_login_success));
 				break;
@@ -77,20 +77,20 @@ public class GeneralLayout extends BaseLinearLayout{
 		// Applies to whichever content layout was chosen above.
 		content_LinearLayout.setOrientation(VERTICAL);
 		content_LinearLayout.setGravity(Gravity.CENTER);
-		LayoutParams content_LayoutParams = new LayoutParams(-1,persize(72,ScreenHeight));
+		LayoutParams content_LayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,persize(72,ScreenHeight));
 		
 		content_LinearLayout.setBackgroundDrawable(act.getApplicationContext().getResources().getDrawable(R.drawable.footer_sub_bg));
 		
 		LinearLayout footer_LinearLayout = new LinearLayout(context);
 		footer_LinearLayout.setOrientation(VERTICAL);
 		footer_LinearLayout.setGravity(Gravity.CENTER);
-		LayoutParams footer_LayoutParams = new LayoutParams(-1, persize(18,ScreenHeight));
+		LayoutParams footer_LayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, persize(18,ScreenHeight));
 		footer_LinearLayout.setBackgroundDrawable(act.getApplicationContext().getResources().getDrawable(R.drawable.footer_sub_bg));
 		
 		LinearLayout sizeButton_Layout = new LinearLayout(context);
 		sizeButton_Layout.setGravity(Gravity.CENTER);
 		sizeButton_Layout.setOrientation(HORIZONTAL);
-		LayoutParams sizeButton_LayoutParams = new LayoutParams(-1,-2);
+		LayoutParams sizeButton_LayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// getDp subtracts 2 px, so getDp(5) at density 2.0 is 8 px.
 		sizeButton_LayoutParams.topMargin = getDp(5);
 		
@@ -100,7 +100,7 @@ public class GeneralLayout extends BaseLinearLayout{
 		small_Button.getBackground().setAlpha(0);
 		small_Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, getfontSize(size,17));
 		small_Button.setTextColor(Color.BLACK);
-		LayoutParams  small_Button_LayoutParams = new LayoutParams(-2, -2);
+		LayoutParams  small_Button_LayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		small_Button_LayoutParams.topMargin = getDp(10);
 		
 		big_Button = new Button(context);
@@ -108,7 +108,7 @@ public class GeneralLayout extends BaseLinearLayout{
 		big_Button.getBackground().setAlpha(0);
 		big_Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, getfontSize(size,17));
 		big_Button.setTextColor(Color.BLACK);
-		LayoutParams  big_Button_LayoutParams = new LayoutParams(-2, -2);
+		LayoutParams  big_Button_LayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		big_Button_LayoutParams.topMargin = getDp(5);
 		big_Button_LayoutParams.leftMargin = getDp(20);		
 		
@@ -123,7 +123,7 @@ public class GeneralLayout extends BaseLinearLayout{
 		copy_Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, getfontSize(size,17));
 		copy_Button.setTextColor(Color.BLACK);
 		copy_Button.setGravity(Gravity.CENTER);
-		LayoutParams copy_Button_LayoutParams = new LayoutParams(-1,-2);
+		LayoutParams copy_Button_LayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		copy_Button_LayoutParams.rightMargin = getDp(10);
 		copy_Button_LayoutParams.leftMargin = getDp(10);
 		
@@ -135,7 +135,7 @@ public class GeneralLayout extends BaseLinearLayout{
 		ImageView divideline_ImageView = new ImageView(context);
 		divideline_ImageView.setScaleType(ScaleType.FIT_XY);
 		divideline_ImageView.setBackgroundDrawable(act.getApplicationContext().getResources().getDrawable(R.drawable.divideline));
-		LayoutParams divideline_LayoutParams = new LayoutParams(-1,-2);
+		LayoutParams divideline_LayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		divideline_LayoutParams.leftMargin = getDp(5);
 		divideline_LayoutParams.rightMargin = getDp(5);
 		

@@ -92,7 +92,7 @@ public class LoginResultLayout extends BaseLinearLayout {
         contentLayoutParams.rightMargin = getDp(10);
 
         //狀態2:顯示服務名稱、價格與付款金額
-        if (transactionManager.getSatus() == 2) {
+        if (transactionManager.getStatus() == TransactionManager.RESULT_SUCESS) {
             serviceName = new TextView(context);
             serviceName.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             serviceName.setPadding(getDp(20), 0, 0, 0);
@@ -166,7 +166,7 @@ public class LoginResultLayout extends BaseLinearLayout {
             result_TextView.setTextColor(Color.BLACK);
             result_TextView.setGravity(Gravity.CENTER_VERTICAL);
             result_TextView.setText(transactionManager.getResultMsg());
-            if (transactionManager.getSatus() == 5) {
+            if (transactionManager.getStatus() == TransactionManager.RESULT_OTP) {
                 //狀態5 只改變字體顏色
                 result_TextView.setTextColor(Color.RED);
             }
@@ -200,18 +200,17 @@ public class LoginResultLayout extends BaseLinearLayout {
         buttonLayout.setOrientation(LinearLayout.VERTICAL);
 
         ok_Button = new ImageButton(context);
-        if (transactionManager.getSatus() == 4) {
+        if (transactionManager.getStatus() == TransactionManager.RESULT_ERROR_RELOGIN) {
             ok_Button.setImageDrawable(
                     activity.getApplicationContext().getResources()
                             .getDrawable(R.drawable.btn_confirm));
             //狀態5:先隱藏確定按鈕
-        } else if (transactionManager.getSatus() == 5) {
+        } else if (transactionManager.getStatus() == TransactionManager.RESULT_OTP) {
             ok_Button.setImageDrawable(
                     activity.getApplicationContext().getResources()
                             .getDrawable(R.drawable.btn_confirm));
-            // 8 is View.GONE: the button is hidden and takes no space until the reveal sets 0,
-            // View.VISIBLE.
-            ok_Button.setVisibility(8);
+            // Hidden and taking no space until the reveal makes it visible.
+            ok_Button.setVisibility(View.GONE);
             //delay 3s show the OK button
             new Thread(new Runnable() {
                 // Sleeps 3000 ms off the UI thread, then hands the visibility change back through
@@ -222,7 +221,7 @@ public class LoginResultLayout extends BaseLinearLayout {
                         handler.post(new Runnable() {
                             public void run() {
                                 //show the button
-                                ok_Button.setVisibility(0);
+                                ok_Button.setVisibility(View.VISIBLE);
                             }
                         });
                     } catch (InterruptedException e) {
