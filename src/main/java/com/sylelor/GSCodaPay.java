@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.codapayments.sdk.CodaSDK;
@@ -128,17 +129,17 @@ public class GSCodaPay implements PaymentResultHandler
 
                     String api_Key = "";
                     String at_Order_Id = "";
-                    short at_Amount = 0;
-                    short at_Type = 0;
+                    short at_Country = 0;
+                    short at_Currency = 0;
 
                     if (objPayInfo.has("orderId"))
                         at_Order_Id = objPayInfo.getString("orderId");
 
                     if (objPayInfo.has("currency"))
-                        at_Type = Short.parseShort(objPayInfo.getString("currency"));
+                        at_Currency = Short.parseShort(objPayInfo.getString("currency"));
 
                     if (objPayInfo.has("country"))
-                        at_Amount = Short.parseShort(objPayInfo.getString("country"));
+                        at_Country = Short.parseShort(objPayInfo.getString("country"));
 
                     if (objPayInfo.has("apiKey"))
                         api_Key = objPayInfo.getString("apiKey");
@@ -173,9 +174,9 @@ public class GSCodaPay implements PaymentResultHandler
                                     price = item.getDouble("price");
                                 }
 
-                                ItemInfo item1 = new ItemInfo(code, name, price, (short) 0);
+                                ItemInfo itemInfo = new ItemInfo(code, name, price, (short) 0);
 
-                                itemsList.add(item1);
+                                itemsList.add(itemInfo);
                             }
                         }
                     }
@@ -198,7 +199,7 @@ public class GSCodaPay implements PaymentResultHandler
                     }
 
                     CodaSDK codaSDKInstance = CodaSDK.getInstance(GSGameInstance.getSharedInstance().getContext(), GSCodaPay.class);
-                    PayInfo payInfo = new PayInfo(api_Key, at_Order_Id,  at_Amount, at_Type, ENVIRONMENT_PRODUCTION, itemsList, profile);
+                    PayInfo payInfo = new PayInfo(api_Key, at_Order_Id,  at_Country, at_Currency, ENVIRONMENT_PRODUCTION, itemsList, profile);
                     codaSDKInstance.pay(payInfo);
 
                 }
@@ -227,14 +228,14 @@ public class GSCodaPay implements PaymentResultHandler
         {
             showMessage(context.getString(R.string.purchase_success), 5);
 
-            GSGameInstance.Log(3, TAG, "Total Price : " + String.valueOf(payResult.getTotalPrice()));
-            GSGameInstance.Log(3, TAG, "Transaction Id : " + String.valueOf(payResult.getTxnId()));
+            GSGameInstance.Log(Log.DEBUG, TAG, "Total Price : " + String.valueOf(payResult.getTotalPrice()));
+            GSGameInstance.Log(Log.DEBUG, TAG, "Transaction Id : " + String.valueOf(payResult.getTxnId()));
         }
         else
         {
             showMessage(context.getString(R.string.purchase_fail), 4);
 
-            GSGameInstance.Log(3, TAG, "Result Header : " + String.valueOf(payResult.getResultHeader()));
+            GSGameInstance.Log(Log.DEBUG, TAG, "Result Header : " + String.valueOf(payResult.getResultHeader()));
         }
 
         GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
@@ -255,8 +256,8 @@ public class GSCodaPay implements PaymentResultHandler
         {
             showMessage(context.getString(R.string.purchase_success), 5);
 
-            GSGameInstance.Log(3, TAG, "Total Price : " + String.valueOf(payResult.getTotalPrice()));
-            GSGameInstance.Log(3, TAG, "Transaction Id : " + String.valueOf(payResult.getTxnId()));
+            GSGameInstance.Log(Log.DEBUG, TAG, "Total Price : " + String.valueOf(payResult.getTotalPrice()));
+            GSGameInstance.Log(Log.DEBUG, TAG, "Transaction Id : " + String.valueOf(payResult.getTxnId()));
         }
         else
         {
@@ -268,7 +269,7 @@ public class GSCodaPay implements PaymentResultHandler
             {
                 showMessage(context.getString(R.string.purchase_fail), 4);
             }
-            GSGameInstance.Log(3, TAG, "Result Header : " + String.valueOf(payResult.getResultDesc()));
+            GSGameInstance.Log(Log.DEBUG, TAG, "Result Header : " + String.valueOf(payResult.getResultDesc()));
         }
 
         GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {

@@ -87,8 +87,7 @@ public class GSGoogleAD implements RewardedVideoAdListener {
 
             try
             {
-                boolean isGetAD = getHaveGoogleADTask.get();
-                return isGetAD;
+                return getHaveGoogleADTask.get();
 
             } catch (Exception e)
             {
@@ -158,7 +157,7 @@ public class GSGoogleAD implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         GSNativeMethod.postNotificationMessage("NotifyGoogleAdRewardedVideoAdFailedToLoad");
     }
 
