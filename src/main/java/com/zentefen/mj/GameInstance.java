@@ -70,7 +70,7 @@ public class GameInstance implements Handler.Callback {
 	public static final boolean DEBUG_LOG = false;
 
 	public final static int ACTIVITY_FACEBOOK_REQUEST_CODE 		= 262990784;
-	public final static int ACTIVITY_GAMECENTER_REQUEST_CODE 	= android.R.attr.cacheColorHint;
+	public final static int ACTIVITY_GAMECENTER_REQUEST_CODE 	= 16843009;
 	public final static int ACTIVITY_IAB_REQUEST_CODE			= 53551106;
 	public final static int ACTIVITY_MEASY_REQUEST_CODE			= 55968;
 
@@ -91,7 +91,7 @@ public class GameInstance implements Handler.Callback {
 
 	private String packageName = null;
 	public SharedPreferences getSharedPreferences() {
-		return this.appContext.getSharedPreferences(packageName, 0);
+		return this.appContext.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 	}
 	public String getPackageName() {
 		return packageName; 
@@ -158,10 +158,9 @@ public class GameInstance implements Handler.Callback {
 	 * attempts, and 0 or less allows one.
 	 */
 	private static void readFileFromHttpURL_( final String urlString, final int readTimeout, final int retryCount, final long nativeTarget, final long nativeObject){
-		final int retryCount_ = retryCount;
 		Runnable job = new Runnable() {
 			public void run() {
-				int retry = retryCount_;
+				int retry = retryCount;
 				byte[] buffer = new byte[16384];
 				final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -230,10 +229,9 @@ public class GameInstance implements Handler.Callback {
 	 */
 	private static void writeFileFromHttpURL_( final String urlString, final String fileString, final int readTimeout, final int retryCount, final long nativeTarget, final long nativeObject)
 	{
-		final int retryCount_ = retryCount;
 		Runnable job = new Runnable() {
 			public void run() {
-				int retry = retryCount_;
+				int retry = retryCount;
 				byte[] buffer = new byte[16384];
 				boolean success = false;
 
@@ -299,10 +297,9 @@ public class GameInstance implements Handler.Callback {
 	 * so fileString must contain a '/'.
 	 */
 	private static void writeZipFileFromHttpURL_( final String urlString, final String fileString, final int readTimeout, final int retryCount, final long nativeTarget, final long nativeObject) {
-		final int retryCount_ = retryCount;
 		Runnable job = new Runnable() {
 			public void run() {
-				int retry = retryCount_;
+				int retry = retryCount;
 				byte[] buffer = new byte[8192];
 				boolean success = false;
 
@@ -311,8 +308,8 @@ public class GameInstance implements Handler.Callback {
 				try {
 					url = new URL(urlString);
 					localFile = new File(fileString);
-					Log(3, String.format("zip urlString : %s", urlString));
-					Log(3, String.format("fileString : %s", fileString));
+					Log(Log.DEBUG, String.format("zip urlString : %s", urlString));
+					Log(Log.DEBUG, String.format("fileString : %s", fileString));
 				} catch (MalformedURLException e) {
 					url = null;
 				}
@@ -351,7 +348,7 @@ public class GameInstance implements Handler.Callback {
 							FileInputStream fin = new FileInputStream(localFile);
 							zin = new ZipInputStream(fin);
 							File MotionZipDir = new File(fileString.substring(0,fileString.lastIndexOf("/")));
-							Log(3, String.format("MotionZipDir : %s", MotionZipDir));
+							Log(Log.DEBUG, String.format("MotionZipDir : %s", MotionZipDir));
 							ZipEntry ze;
 							while( (ze = zin.getNextEntry()) != null) {
 								if (ze.isDirectory()) {
@@ -372,7 +369,7 @@ public class GameInstance implements Handler.Callback {
 									if(!ze.getName().endsWith(".DS_Store")) {
 										File unzipFile = resolveZipEntry(MotionZipDir, ze.getName());
 										FileOutputStream zipOutput = new FileOutputStream(unzipFile);
-										Log(3, String.format("FileOutputStream : %s", unzipFile));
+										Log(Log.DEBUG, String.format("FileOutputStream : %s", unzipFile));
 										zipOutput.write(content);
 										zipOutput.close();
 									}
@@ -381,7 +378,7 @@ public class GameInstance implements Handler.Callback {
 							zin.closeEntry();
 							zin.close();
 
-							Log(3, String.format("FileOutputStream : %s success", fileString));
+							Log(Log.DEBUG, String.format("FileOutputStream : %s success", fileString));
 
 							retry = -1;
 							success = true;
@@ -578,7 +575,7 @@ public class GameInstance implements Handler.Callback {
 			// The finally block restores the default map even when decryption throws.
 			Base64Coder.setMapType(false);
 		}
-		Log(3, String.format("loadPurchaseData : %s", ret));
+		Log(Log.DEBUG, String.format("loadPurchaseData : %s", ret));
 		return ret;
 		
 	}
@@ -598,7 +595,7 @@ public class GameInstance implements Handler.Callback {
 		    // When encryption fails or no UUID is loaded, encodeStr is null, and putString with
 		    // null removes the key.
 		    sp.edit().putString(SP_KEY_PURCHASE, encodeStr).commit();
-			Log(3, String.format("savePurchaseData : %s", purchaseData));
+			Log(Log.DEBUG, String.format("savePurchaseData : %s", purchaseData));
 		} else {
 			// Null or empty data removes the saved purchase, so loadPurchaseData returns null.
 			sp.edit().remove(SP_KEY_PURCHASE).commit();
@@ -815,7 +812,7 @@ public class GameInstance implements Handler.Callback {
 	 * silently ignored.
 	 */
 	public static void setViewLayerTypeHardwareAccelerated(View v, boolean enable) {
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			try {
 				Class[] paramTypes = { int.class, Paint.class };
@@ -847,11 +844,9 @@ public class GameInstance implements Handler.Callback {
 	public static String getStringFromInputStream(InputStream is) {
 		String ret = null;
 		try {
-			Scanner ss = new java.util.Scanner(is);
 			// "\\A" matches only at the start of input, so the whole stream is one token. An empty
 			// stream makes next() throw, and the method returns null.
-			java.util.Scanner s = ss.useDelimiter("\\A");
-			ret = s.next();
+			ret = new Scanner(is).useDelimiter("\\A").next();
 		} catch(Exception e) {
 			
 		}
@@ -880,14 +875,14 @@ public class GameInstance implements Handler.Callback {
 			@Override
 			public void run() {
 				SharedPreferences sp = getSharedPreferences();
-				String filesPath = sp.getString(SP_KEY_HTML, "0.0");
+				String extractedVersion = sp.getString(SP_KEY_HTML, "0.0");
 
 				String fileName = appContext.getFilesDir().getAbsolutePath() + "/html";
 				String filePath = appContext.getFilesDir().getAbsolutePath();
 
 				File extractedDir = new File(fileName );
-				boolean makeDir = extractedDir.isDirectory() && extractedDir.exists();
-				if( (!makeDir || (filesPath.compareTo(GameInstance.getSharedInstance().getVersionName()) != 0))) {
+				boolean extracted = extractedDir.isDirectory() && extractedDir.exists();
+				if( (!extracted || (extractedVersion.compareTo(GameInstance.getSharedInstance().getVersionName()) != 0))) {
 					try {
 						deleteRecursive(extractedDir);
 						ZipInputStream zin = new ZipInputStream(appContext.getAssets().open("HelpPages.zip"));
@@ -903,7 +898,6 @@ public class GameInstance implements Handler.Callback {
 								ByteArrayOutputStream unzipOutput = new ByteArrayOutputStream();
 								
 								byte[] buffer = new byte[1024];
-								@SuppressWarnings("unused") 
 								int count = 0;
 								while ((count = zin.read(buffer)) != -1) {
 								   unzipOutput.write(buffer, 0, count);

@@ -154,8 +154,8 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 	public void checkMeasyEnable() {
 		TelephonyManager telephoneManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
     	Log(Log.ERROR, "Sim.State :" + ((telephoneManager.getSimState() == TelephonyManager.SIM_STATE_READY)? "YES":"NO"));
-    	Log(Log.ERROR, "Build.VERSION > 10 :" + ((Build.VERSION.SDK_INT > 21)? "YES":"NO"));
-    	if (telephoneManager.getSimState() == TelephonyManager.SIM_STATE_READY && Build.VERSION.SDK_INT > 21) {
+    	Log(Log.ERROR, "Build.VERSION > 10 :" + ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)? "YES":"NO"));
+    	if (telephoneManager.getSimState() == TelephonyManager.SIM_STATE_READY && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
     		bMEASYEnable = true;
     	}
 	}
@@ -440,7 +440,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					if (bIABV3Enable) {
 						try {
 							mHelper.flagEndAsync();
-							mHelper.launchPurchaseFlow((Activity) mContext, androidPaymentParam.mProductId, 53551106, mPurchaseFinishedListener, androidPaymentParam.mPayload);
+							mHelper.launchPurchaseFlow((Activity) mContext, androidPaymentParam.mProductId, GameInstance.ACTIVITY_IAB_REQUEST_CODE, mPurchaseFinishedListener, androidPaymentParam.mPayload);
 						}
 						catch (IllegalStateException e) {
 							e.printStackTrace();
@@ -484,7 +484,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					if (bIABV3Enable) {
 						try {
 							mHelper.flagEndAsync();
-							mHelper.launchPurchaseFlow((Activity) mContext, androidPaymentProductId, 53551106, mPurchaseFinishedListener, purchasePayload);
+							mHelper.launchPurchaseFlow((Activity) mContext, androidPaymentProductId, GameInstance.ACTIVITY_IAB_REQUEST_CODE, mPurchaseFinishedListener, purchasePayload);
 						}
 						catch (IllegalStateException e) {
 							e.printStackTrace();
@@ -718,11 +718,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 	
 	public void createMeasy(){
 		if (_measyParam != null) {
-			boolean isProduction;
-			if(_measyParam.mProduction == 1)
-				isProduction = true;
-			else
-				isProduction = false;
+			boolean isProduction = _measyParam.mProduction == 1;
 			
 			
 			if(mMeasyClient != null) {
