@@ -16,7 +16,7 @@ public final class DalveVio
 {
 	private static DalveVio dalvevioInstance = null;
 	private static Context appContext = null;
-	private static android.content.SharedPreferences prefs = null;
+	private static SharedPreferences prefs = null;
 	private static Boolean showDebugLog = false;
 	private static Boolean myGameUseTestServer = true;
 
@@ -118,7 +118,6 @@ public final class DalveVio
 					
 					memberID = mylineStr;
 					
-					reader.close();
 					verifyFileExists = true;
 				}
 				catch (IOException e)

@@ -41,7 +41,7 @@ public class DalveVio_SubmitRequest_10 extends AsyncTask<String, String, Void>
 	private String MemberID = null;
 	private String response = null;
 	private int StatusCode = 0;
-	private android.content.SharedPreferences preferences = null;
+	private SharedPreferences preferences = null;
 	
 	public DalveVio_SubmitRequest_10(Context context, DalveVioNotifier notifier, Boolean useTestServer, Boolean showDebugLog, String missionKey, String securityKey,String memberID)
 	{
